@@ -1,0 +1,850 @@
+package nn.pp.remoteconsole;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.image.DirectColorModel;
+import java.awt.image.MemoryImageSource;
+import java.io.IOException;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
+
+/**
+* Base class for renderers that use 256 colors or less.
+*/
+public abstract class ByteColorRFBRenderer extends RfbRenderer
+{
+	private Color[] colorMap;
+	private int[] rgbMap;
+	private int[] palette2;
+	private int[] palette4;
+	private int[] palette16Gray;
+	private int[] palette16;
+	private int[] palette256;
+
+	static final int TILE_WIDTH = 16;
+	static final int TILE_HEIGHT = 16;
+	private Image offscreenImage;
+	private MemoryImageSource tileSource;
+	private int[] tilePixels;
+	private byte[] tileBytes;
+
+	static final int BUFFER_SLOTS=512;
+
+	Inflater[] inflaters;
+	Image frameImage=null;
+	MemoryImageSource frameSource;
+
+	int[] framePixels=null;
+	byte[] decodeBuffer=null;
+	byte[] scratchBuffer=null;
+	
+	public TileBuffer[] tiles;
+
+	public abstract void setBannerVisible(boolean show);
+	public abstract void paint(Graphics graphics, boolean clear, Dimension size);
+	public abstract void repaintBanner();
+	public abstract void fillFrame() throws IOException;
+
+	/**
+	* Constructs a renderer that draws 256-color images
+	* created by the specified component.
+	*
+	* @param component Component that creates the images.
+	*/
+	public ByteColorRFBRenderer(Component component) 
+	{
+		super(component);
+		
+		DirectColorModel paletteGen=new DirectColorModel(8,7,56,192);
+
+		colorMap=new Color[256];
+		rgbMap=new int[256];
+		for(int i=0;i<256;i++) 
+		{
+			int col=paletteGen.getRGB(i);
+			colorMap[i]=new Color(col);
+			rgbMap[i]=col;
+		}
+
+		tilePixels=new int[TILE_WIDTH*TILE_HEIGHT];
+		tileBytes=new byte[TILE_WIDTH*TILE_HEIGHT];
+		tileSource=new MemoryImageSource(TILE_WIDTH,TILE_HEIGHT,tilePixels,0,TILE_WIDTH);
+		tileSource.setAnimated(true);
+		tileSource.setFullBufferUpdates(false);
+		offscreenImage=component.createImage(tileSource);
+
+		initPalettes();
+	}
+
+	public void runSession() throws IOException
+	{
+		client.sendSetPixelFormat(
+			client.profile.bitsPerPixel,
+			8,false,true,
+			7,7,3,
+			0,3,6);
+	}
+
+	public void resize(Dimension size) 
+	{
+		super.resize(size);
+		this.size = size;
+		allocateFrame(size);
+	}
+
+	public final void drawRaw(int x, int y, int width, int height) throws IOException 
+	{
+		if(width < 0 || height < 0 || width > TILE_WIDTH || height > TILE_HEIGHT)
+			throw new IOException("Incorrect raw tile size: " + width + "x" + height);
+		client.inputAlias.readFully(tileBytes,0,width*height);
+		mapBytesToPixels(tilePixels,tileBytes,0,width,height,TILE_WIDTH);
+		tileSource.newPixels(0,0,width,height);
+
+		if(height<TILE_HEIGHT||width<TILE_WIDTH) 
+		{
+			graphics.setClip(x, y, width, height);
+			graphics.drawImage(offscreenImage,x,y,x+width,y+height,0,0,width,height, null);
+			graphics.setClip(0, 0, size.width, size.height);
+		}
+		else graphics.drawImage(offscreenImage,x,y,null);
+	}
+
+	public final void drawCopyRect(int x1, int y1, int x2, int y2,
+		int width, int height) throws IOException 
+	{
+		graphics.copyArea(x1,y1,width,height, x2 - x1, y2 - y1);
+	}
+
+	public final void drawRre(int x, int y, int width, int height) throws
+	IOException 
+	{
+		int fgPixel = 0;
+		int sx,sy,sw,sh;
+		int subencoding;
+		int background = 0;
+		int subrectCount;
+		int j;
+		int consumed = 0;
+		checkRect(x, y, width, height);
+		RfbClient cl = client;
+		Graphics g = graphics;
+		for (int tmpY = y; tmpY < y + height; tmpY += TILE_HEIGHT) 
+		{
+			for (int tmpX = x; tmpX < x + width; tmpX += TILE_WIDTH) 
+			{
+				int tileWidth = TILE_WIDTH;
+				int tileHeight = TILE_HEIGHT;
+				if ((x + width) - tmpX < tileWidth)
+					tileWidth = (x + width) - tmpX;
+				if ((y + height) - tmpY < tileHeight)
+					tileHeight = (y + height) - tmpY;
+				subencoding = cl.inputAlias.read();
+				consumed++;
+				if ((subencoding & 1) != 0) 
+				{
+					drawRaw(tmpX, tmpY, tileWidth, tileHeight);
+				} 
+				else 
+				{
+					if ((subencoding & 2) != 0) 
+					{
+						fgPixel = cl.inputAlias.read();
+						consumed++;
+					}
+					g.setColor(colorMap[fgPixel]);
+					g.fillRect(tmpX, tmpY, tileWidth, tileHeight);
+					if ((subencoding & 4) != 0) 
+					{
+						background = cl.inputAlias.read();
+						consumed++;
+					}
+					if ((subencoding & 8) != 0) 
+					{
+						subrectCount = cl.inputAlias.read();
+						consumed++;
+						g.translate(tmpX, tmpY);
+						if ((subencoding & 16) != 0) 
+						{
+							for (j = 0; j < subrectCount; j++) 
+							{
+								background = cl.inputAlias.read();
+								int readData = cl.inputAlias.read();
+								sx = readData >> 4;
+								sy = readData & 15;
+								readData = cl.inputAlias.read();
+								sw = (readData >> 4) + 1;
+								sh = (readData & 15) + 1;
+								g.setColor(colorMap[background]);
+								g.fillRect(sx, sy, sw, sh);
+							}
+							consumed += subrectCount * 3;
+						} 
+						else 
+						{
+							g.setColor(colorMap[background]);
+							for (j = 0; j < subrectCount; j++) 
+							{
+								int readData = cl.inputAlias.read();
+								sx = readData >> 4;
+								sy = readData & 15;
+								readData = cl.inputAlias.read();
+								sw = (readData >> 4) + 1;
+								sh = (readData & 15) + 1;
+								g.fillRect(sx, sy, sw, sh);
+							}
+							consumed += subrectCount * 2;
+						}
+						g.translate(-tmpX, -tmpY);
+					}
+				}
+			}
+		}
+		cl.reader.advance(consumed);
+	}
+
+	public final void drawHextile(int x, int y, int width, int height) throws IOException
+	{
+		decodeTightData(x, y, width, height, null, 0, 0, 0);
+	} 
+	
+	public final void drawZrle(int x, int y, int width, int height) throws
+	IOException {
+	int type = client.inputAlias.read();
+	RfbClient cl=client;
+	int blockSize, modulo;
+	int inflaterIndex = (type >> 4) & 0x03;
+	int filterMode = (type >> 4) & 0x0c;
+	int coded_bpp = type & 0x0f;
+	int pixelDiv = 16;
+	switch (coded_bpp) {
+		case 1:
+			blockSize = 8;
+			modulo = 10;
+			break;
+		case 2:
+			blockSize = 4;
+			modulo = 11;
+			break;
+		case 3:
+			blockSize = 2;
+			modulo =12;
+			break;
+		case 4:
+			blockSize = 2;
+			modulo = 13;
+			break;
+		case 8:
+			blockSize = 1;
+			modulo = 0;
+			break;
+		default:
+			return;
+	}
+	checkRect(x, y, width, height);
+	if((long)((width + blockSize - 1) / blockSize) * height > decodeBuffer.length)
+		throw new IOException("Incorrect rectangle size: " + width + "x" + height);
+	int skipPixels;
+	
+	if(y % pixelDiv != 0)
+	{
+		skipPixels = (y/pixelDiv + 1) * pixelDiv - y;
+	}
+	else skipPixels = 0;
+	
+	int alignedHeight;
+	if( (y + height) % pixelDiv != 0)
+	{
+		alignedHeight = (y + height)/pixelDiv * pixelDiv - y;
+	}
+	else alignedHeight = height;
+	int dataSize = width/pixelDiv*(alignedHeight/pixelDiv);
+
+	byte[] data = new byte[dataSize];
+	
+	if (dataSize < 12)
+		cl.inputAlias.readFully(data, 0, dataSize);
+	else 
+	{
+		int bytesRead = cl.pendingBytes();
+		cl.reader.skipBytes(dataSize - bytesRead);
+		byte[] outputBuffer = new byte[bytesRead];
+		cl.inputAlias.readFully(outputBuffer, 0, bytesRead);
+		if (inflaters[inflaterIndex] == null)
+			inflaters[inflaterIndex] = new Inflater();
+		Inflater inflater = inflaters[inflaterIndex];
+		inflater.setInput(outputBuffer, 0, bytesRead);
+		try 
+		{
+			inflater.inflate(data, 0, dataSize);
+		} 
+		catch (DataFormatException e) 
+		{
+			throw new IOException(e.toString());
+		}
+	}
+
+	if(filterMode == 0)
+	{
+		applyTightFilter(x, y, width, height, data, filterMode, pixelDiv, blockSize);	
+		fillIndexedRect(x, y, width, height, modulo);
+		frameSource.newPixels(x, y, width, height);
+		graphics.setClip(x, y, width, height);
+		graphics.drawImage(frameImage, 0, 0, null);
+		graphics.setClip(0, 0, size.width, size.height);
+	} 
+	else
+		decodeTightData(x, y, width, height, data, filterMode, pixelDiv, blockSize);
+}
+
+	public final void decodeTightData(int x, int y, int width, int height, byte[] filterInput, int bitsPerPixel, int cellWidth, int compressedData) throws IOException
+	{
+		checkRect(x, y, width, height);
+		RfbClient cl = client;
+		int consumedBytes = 1, i, j, batchSize;
+		int isLeft;
+		int uncompressedSize, filter = 0, colorCount = 0, tmp = 0, tmpHeight;
+		final int[] tightPalette = new int[2];
+		
+		tmp = cl.inputAlias.read();
+		for(i = 0; i < 4; i++)
+		{
+			if( (tmp & 0x01) != 0 && inflaters[i] != null)
+			{
+				inflaters[i] = null;
+			}
+			tmp >>= 1;
+		}
+		
+		if(tmp > 0xf)
+			throw new IOException("Incorrect tight subencoding: " + 
+				tmp);
+				
+		if(tmp != 8 && 
+			tmp != 15)
+		{
+			isLeft = width;
+			
+			if( (tmp | 3) == 7)
+			{
+				filter = cl.inputAlias.read();
+				consumedBytes++;
+				
+				int tightFilter = filter & 0xf;
+				int tightPaletteMode = (filter >> 4) & 0xf;
+
+				if(tightFilter == 1)
+				{
+					colorCount = cl.inputAlias.read() + 1;
+					consumedBytes++;
+					
+					if(colorCount == 2)
+					{
+						switch(tightPaletteMode)
+						{
+							case 4:
+								tmpHeight = cl.inputAlias.read();
+								consumedBytes++;
+								tightPalette[0] = palette16[tmpHeight >> 4];
+								tightPalette[1] = palette16[tmpHeight & 15];											break;
+							case 3:
+								tmpHeight = cl.inputAlias.read();
+								consumedBytes++;
+								tightPalette[0] = palette16Gray[tmpHeight >> 4];
+								tightPalette[1] = palette16Gray[tmpHeight & 15];											break;
+							case 2:
+								tmpHeight = cl.inputAlias.read();
+								consumedBytes++;
+								tightPalette[0] = palette4[tmpHeight >> 2];
+								tightPalette[1] = palette4[tmpHeight & 3];											break;
+							case 1:
+								tmpHeight = cl.inputAlias.read();
+								consumedBytes++;
+								tightPalette[0] = palette2[tmpHeight >> 1];
+								tightPalette[1] = palette2[tmpHeight & 1];											break;
+							default:
+								tightPalette[0] = paletteEntry(palette256, cl.inputAlias.read());
+								tightPalette[1] = paletteEntry(palette256, cl.inputAlias.read());
+								consumedBytes += 2;
+								break;
+						}
+						isLeft = (width + 7) / 8;
+					}
+					else
+						throw new IOException("Incorrect tight palette size: " + colorCount);
+				}
+				else if(tightFilter != 0)
+					throw new IOException("Incorrect tight filter id: " + tightFilter);
+			} 
+			else 
+			{
+				switch (tmp) 
+				{
+				case 11:
+					isLeft = (width + 3) / 4;
+					break;
+				case 13:
+				case 12:
+					isLeft = (width + 1) / 2;
+					break;
+				case 10:
+					isLeft = (width + 7) / 8;
+				}
+			}
+
+			uncompressedSize = isLeft * height;
+
+			if (colorCount != 2 && uncompressedSize > decodeBuffer.length)
+				throw new IOException("Incorrect tight data size: " + uncompressedSize);
+
+			if (uncompressedSize < 12) 
+			{
+				if (colorCount == 2) 
+				{
+					byte[] raw = new byte[uncompressedSize];
+					cl.inputAlias.readFully(raw, 0, uncompressedSize);
+					fillPalettedRect(x, y, width, height, raw, tightPalette);
+				} 
+				else 
+				{
+					cl.inputAlias.readFully(decodeBuffer, 0, uncompressedSize);
+					fillIndexedRect(x, y, width, height, tmp);
+				}
+			}
+			else 
+			{
+				batchSize = cl.pendingBytes();
+				cl.reader.skipBytes(uncompressedSize - batchSize);
+				byte[] tmpBuffer = new byte[batchSize];
+				cl.inputAlias.readFully(tmpBuffer, 0, batchSize);
+
+				if ((tmp & 8) != 0) 
+					j = 0;
+				else 
+					j = tmp & 0x03;
+					
+				if (inflaters[j] == null)
+					inflaters[j] = new Inflater();
+				Inflater inflater = inflaters[j];
+				inflater.setInput(tmpBuffer, 0, batchSize);
+				try 
+				{
+					if (colorCount == 2) 
+					{
+						byte[] output = new byte[uncompressedSize];
+						inflater.inflate(output, 0, uncompressedSize);
+						fillPalettedRect(x, y, width, height, output, tightPalette);
+					} 
+					else 
+					{
+						inflater.inflate(decodeBuffer, 0, uncompressedSize);
+						if (filterInput != null)
+							applyTightFilter(x, y, width, height, filterInput, bitsPerPixel, cellWidth, compressedData);
+						fillIndexedRect(x, y, width, height, tmp);
+					}
+				} 
+				catch (DataFormatException e) 
+				{
+					throw new IOException(e.toString());
+				}
+			}
+			frameSource.newPixels(x, y, width, height);
+			graphics.setClip(x, y, width, height);
+			graphics.drawImage(frameImage, 0, 0, null);
+			graphics.setClip(0, 0, size.width, size.height);
+			cl.reader.advance(consumedBytes);
+		} 
+		else 
+		{
+			if (tmp == 8)
+			{
+				int colorIndex = cl.inputAlias.read();
+				if (colorIndex < 0 || colorIndex >= colorMap.length)
+					throw new IOException("Incorrect palette index: " + colorIndex);
+				graphics.setColor(colorMap[colorIndex]);
+				consumedBytes++;
+			}
+			else 
+			{
+				int fillColor = 0;
+				switch (cl.inputAlias.read()) 
+				{
+				case 1:
+					fillColor = paletteEntry(palette2, cl.inputAlias.read());
+					break;
+				case 2:
+					fillColor = paletteEntry(palette4, cl.inputAlias.read());
+					break;
+				case 3:
+					fillColor = paletteEntry(palette16Gray, cl.inputAlias.read());
+					break;
+				case 4:
+					fillColor = paletteEntry(palette16, cl.inputAlias.read());
+					break;
+				}
+				graphics.setColor(new Color(fillColor));
+				consumedBytes += 2;
+			}
+
+			graphics.fillRect(x, y, width, height);
+			cl.reader.advance(consumedBytes);
+		}
+	}
+
+	/**
+	* Moves tile data between the decode buffer and the tile cache,
+	* as selected by the per-tile flags.
+	*/
+	public void applyTightFilter(int rectX, int rectY, int width, int height, byte[] palette, int tileMode, int colCount, int rowCount)
+	{
+		int gotBgr = 0;
+		int i, j, k;
+		int tileFrom;
+		int tileEnd;
+				
+		if(rectY % colCount != 0)
+			tileFrom = (rectY/colCount + 1) * colCount - rectY;
+		else
+			tileFrom = 0;
+				
+		if( (rectY + height) % colCount != 0)
+			tileEnd = (rectY + height)/colCount * colCount - rectY;
+		else
+			tileEnd = height;
+
+		if(tileMode == 8)
+		{
+			byte[] originalBuffer = decodeBuffer;
+
+			byte[] tempBuffer = scratchBuffer;
+			
+			if(tileFrom != 0)
+			{
+				System.arraycopy(originalBuffer, 0, tempBuffer, 0, tileFrom * width/rowCount);
+				gotBgr += tileFrom * width/rowCount;
+			}
+						
+			for(i = tileFrom; i < tileEnd; i += colCount)
+			{
+				for(j = 0; j < colCount; j++)
+				{
+					for(k = 0; k < width; k += colCount)
+					{	
+						int readData = palette[i/colCount * (width/colCount) + k/colCount];
+							
+						if( (readData & 0x80) == 0)
+						{
+							tiles[(rectY + i)/colCount * (size.width/colCount) + (rectX + k)/colCount].copyOut((readData & 0x7f) ,j * (colCount/rowCount), (colCount/rowCount), originalBuffer, gotBgr);
+							gotBgr += (colCount/rowCount);
+						}
+										
+						tiles[(rectY + i)/colCount * (size.width/colCount) + (rectX + k)/colCount].copyIn((readData & 0x7f) ,j * (colCount/rowCount),(colCount/rowCount), tempBuffer, (( (i + j) * width + k)/rowCount) );
+					}					
+				}
+			}
+						
+			if(tileEnd != height)
+			{
+				System.arraycopy(originalBuffer, gotBgr, tempBuffer, i * width/rowCount, (height - tileEnd) * width/rowCount);
+				gotBgr += (height - tileEnd) * width/rowCount;
+			}
+			
+			System.arraycopy(tempBuffer, 0, originalBuffer, 0, width * height/rowCount);
+		}
+		else if(tileMode == 4)
+		{
+			byte[] originalBuffer = decodeBuffer;
+			for(i = tileFrom; i < tileEnd; i += colCount)
+			{
+				for(j = 0; j < width; j += colCount)
+				{
+					int readData = palette[i/colCount * (width/colCount) + j/colCount];
+						
+					for(k = 0; k < colCount; k++)							
+						tiles[(rectY + i)/colCount * (size.width/colCount) + (rectX + j)/colCount].copyOut((readData & 0x7f), k * (colCount/rowCount), (colCount/rowCount),originalBuffer, ((i + k)* width + j)/rowCount);
+				}
+			}
+		}
+		else 
+		{
+			byte[] originalBuffer = decodeBuffer;
+			
+			for(i = 0; i < height; i += colCount)
+			{
+				for(j = 0; j < width; j += colCount)
+				{
+
+					int readData = palette[i/colCount * (width/colCount) + j/colCount];
+																		
+					for(k = 0; k < colCount; k++)
+						tiles[(rectY + i)/colCount * (size.width/colCount) + (rectX + j)/colCount].copyIn((readData & 0x7f), k * (colCount/rowCount), (colCount/rowCount),originalBuffer, ((i + k)* width + j)/rowCount);
+				}
+			}
+							
+		}
+	}
+
+		public void updateBanner()
+		{
+			if(frameImage !=null)
+				frameImage.flush();
+			offscreenImage.flush();
+			if(image!=null)
+				image.flush();
+			if(graphics!=null)
+				graphics.dispose();
+		}
+
+	private final void fillPalettedRect(int x, int y, int width, int height,
+		byte[] data, int[] palette) throws IOException {
+		int[] pixels=framePixels;
+		int p=y*client.framebufferWidth+x;
+		int s=0;
+		int bytesInRow=(width+7)/8;
+
+		for(int i=0;i<height;i++) {
+			int j,m;
+			int rowStart=i*bytesInRow;
+			for(j=0;j<width/8;j++) {
+				int d=data[rowStart+j]&0xFF;
+				for(m=7;m>=0;m--)
+					pixels[p++]=palette[(d>>m)&1];
+			}
+			for(m=7;m>=8-width%8;m--) {
+				int d=data[rowStart+j]&0xFF;
+				pixels[p++]=palette[(d>>m)&1];
+			}
+			p+=client.framebufferWidth-width;
+		}
+	}
+
+	private final void fillIndexedRect(int x, int y, int width, int height,
+		int bpp) throws IOException {
+		int stride=client.framebufferWidth;
+		int p=y*stride+x;
+		int s=0;
+		byte[] data=decodeBuffer;
+		int[] pixels=framePixels;
+
+		switch(bpp) {
+			default: {
+				int[] palette=palette256;
+				for(int i=0;i<height;i++) {
+					for(int j=0;j<width;j++)
+						pixels[p++]=palette[data[s++]&0xFF];
+					p+=stride-width;
+				}
+				break;
+			}
+			case 10: {
+				int[] palette=palette2;
+				int fullBytesInRow=width/8;
+				int restBits=width%8;
+				int i,j,m;
+				for(i=0;i<height;i++) {
+					for(j=0;j<fullBytesInRow;j++) {
+						byte d=data[s++];
+						for(m=7;m>=0;m--)
+							pixels[p++]=palette[(d>>m)&1];
+					}
+					if(restBits!=0) {
+						byte d=data[s++];
+						for(m=restBits;m>0;m--)
+							pixels[p++]=palette[(d>>m)&1];
+					}
+					p+=stride-width;
+				}
+				break;
+			}
+			case 12:
+			case 13: {
+				int[] palette;
+				if(bpp==13)
+					palette=palette16;
+				else
+					palette=palette16Gray;
+				int fullBytesInRow=width/2;
+				int restPixels=width%2;
+				int i,j;
+				for(i=0;i<height;i++) {
+					for(j=0;j<fullBytesInRow;j++) {
+						byte d=data[s++];
+						pixels[p++]=palette[(d>>4)&0x0F];
+						pixels[p++]=palette[d&0x0F];
+					}
+					if(restPixels!=0) {
+						byte d=data[s++];
+						pixels[p++]=palette[(d>>4)&0x0F];
+					}
+					p+=stride-width;
+				}
+				break;
+			}
+			case 11: {
+				int[] palette;
+				palette=palette4;
+				int fullBytesInRow=width/4;
+				int restBits=width%4;
+				int i,j,m;
+				for(i=0;i<height;i++) {
+					for(j=0;j<fullBytesInRow;j++) {
+						byte d=data[s++];
+						for(m=6;m>=0;m-=2)
+							pixels[p++]=palette[(d>>m)&3];
+					}
+					if(restBits!=0) {
+						byte d=data[s++];
+						for(m=restBits;m>0;m--)
+							pixels[p++]=palette[(d>>(2*m))&3];
+					}
+					p+=stride-width;
+				}
+				break;
+			}
+		}
+	}
+
+	private void checkRect(int x, int y, int width, int height) throws IOException
+	{
+		if(x < 0 || y < 0 || width < 0 || height < 0
+			|| width > client.framebufferWidth - x
+			|| height > client.framebufferHeight - y)
+			throw new IOException("Incorrect rectangle: " + x + "," + y + " " + width + "x" + height);
+	}
+
+	private int paletteEntry(int[] palette, int index) throws IOException
+	{
+		if(index < 0 || index >= palette.length)
+			throw new IOException("Incorrect palette index: " + index);
+		return palette[index];
+	}
+
+	private void allocateFrame(Dimension size)
+	{
+		if(inflaters==null) 
+		{
+			inflaters=new Inflater[4];
+			decodeBuffer=new byte[65536];
+			scratchBuffer=new byte[65536];
+		}
+		if(frameImage!=null)
+			frameImage.flush();
+		framePixels=new int[size.width*size.height];
+		frameSource=new MemoryImageSource(size.width,size.height,framePixels,0,size.width);
+		frameSource.setAnimated(true);
+		frameSource.setFullBufferUpdates(false);
+		frameImage=component.createImage(frameSource);
+	}
+
+		private final void mapBytesToPixels(int[] pixels, byte[] data, int s, int w, int
+h, int stride) {
+		int p = s;
+		int firstPixel = 0;
+		for(int i = 0; i < h; i++)
+		{
+			for(int j = 0; j < w; j++)
+			{
+				pixels[p++] = rgbMap[0xFF & data[firstPixel++]];
+			}
+			p += stride - w;
+		}
+	}
+
+	private final void initPalettes() {
+		palette2=new int[2];
+		palette4=new int[4];
+		palette16Gray=new int[16];
+		palette16=new int[16];
+		palette256=rgbMap;
+
+		palette2[0]=new Color(0,0,0).getRGB();
+		palette2[1]=new Color(255,255,255).getRGB();
+
+		palette4[0]=new Color(0,0,0).getRGB();
+		palette4[1]=new Color(128,128,128).getRGB();
+		palette4[2]=new Color(192,192,192).getRGB();
+		palette4[3]=new Color(255,255,255).getRGB();
+
+		palette16Gray[0]=new Color(0,0,0).getRGB();
+		palette16Gray[1]=new Color(33,33,33).getRGB();
+		palette16Gray[2]=new Color(50,50,50).getRGB();
+		palette16Gray[3]=new Color(67,67,67).getRGB();
+		palette16Gray[4]=new Color(92,92,92).getRGB();
+		palette16Gray[5]=new Color(105,105,105).getRGB();
+		palette16Gray[6]=new Color(117,117,117).getRGB();
+		palette16Gray[7]=new Color(134,134,134).getRGB();
+		palette16Gray[8]=new Color(151,151,151).getRGB();
+		palette16Gray[9]=new Color(163,163,163).getRGB();
+		palette16Gray[10]=new Color(178,178,178).getRGB();
+		palette16Gray[11]=new Color(193,193,193).getRGB();
+		palette16Gray[12]=new Color(209,209,209).getRGB();
+		palette16Gray[13]=new Color(226,226,226).getRGB();
+		palette16Gray[14]=new Color(79,79,79).getRGB();
+		palette16Gray[15]=new Color(255,255,255).getRGB();
+
+		palette16[0]=new Color(0,0,0).getRGB();
+		palette16[1]=new Color(128,0,0).getRGB();
+		palette16[2]=new Color(255,0,0).getRGB();
+		palette16[3]=new Color(0,128,0).getRGB();
+		palette16[4]=new Color(128,128,0).getRGB();
+		palette16[5]=new Color(255,255,0).getRGB();
+		palette16[6]=new Color(0,255,0).getRGB();
+		palette16[7]=new Color(0,0,128).getRGB();
+		palette16[8]=new Color(128,0,128).getRGB();
+		palette16[9]=new Color(0,128,128).getRGB();
+		palette16[10]=new Color(128,128,128).getRGB();
+		palette16[11]=new Color(192,192,192).getRGB();
+		palette16[12]=new Color(255,0,255).getRGB();
+		palette16[13]=new Color(0,255,255).getRGB();
+		palette16[14]=new Color(255,255,255).getRGB();
+		palette16[15]=new Color(0,0,255).getRGB();
+	}
+
+	public void clearBanner()
+	{
+		if(client.profile.fullscreen) 
+		{
+			if( tiles != null)
+			{
+				releaseTiles();
+				System.gc();
+			}
+			allocateTiles();
+		}
+	}
+	
+	public void setFullscreenBlack(boolean isFullscreen)
+	{
+		if(isFullscreen)
+		{
+			if( tiles == null)
+				allocateTiles();
+		}
+		else
+		{
+			if(tiles != null)
+				releaseTiles();
+		}
+	}
+	
+	public void allocateTiles()
+	{
+		int numHTiles = client.framebufferWidth/TILE_WIDTH;
+		int numVTiles = client.framebufferHeight/TILE_HEIGHT;
+		
+		tiles = new TileBuffer[numHTiles * numVTiles];
+				
+		for(int i = 0; i < tiles.length; i++)
+		{
+			tiles[i] = new TileBuffer(8, TILE_WIDTH * TILE_HEIGHT);
+		}
+	}	
+	
+	public void releaseTiles()
+	{
+		tiles = null;
+	}
+
+}
