@@ -43,9 +43,9 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 	
 	public TileBuffer[] tiles;
 
-	public abstract void setBannerVisible(boolean show);
+	public abstract void setHintsEnabled(boolean show);
 	public abstract void paint(Graphics graphics, boolean clear, Dimension size);
-	public abstract void repaintBanner();
+	public abstract void markDirty();
 	public abstract void fillFrame() throws IOException;
 
 	/**
@@ -58,16 +58,9 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 	{
 		super(component);
 		
-		DirectColorModel paletteGen=new DirectColorModel(8,7,56,192);
-
 		colorMap=new Color[256];
 		rgbMap=new int[256];
-		for(int i=0;i<256;i++) 
-		{
-			int col=paletteGen.getRGB(i);
-			colorMap[i]=new Color(col);
-			rgbMap[i]=col;
-		}
+		setColorMax(7,7,3);
 
 		tilePixels=new int[TILE_WIDTH*TILE_HEIGHT];
 		tileBytes=new byte[TILE_WIDTH*TILE_HEIGHT];
@@ -79,10 +72,28 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		initPalettes();
 	}
 
+	/**
+	* Rebuilds the 8-bit colour map from the colour maxima, red in the
+	* low bits; 7, 7, 3 gives the masks 7, 56 and 192.
+	*/
+	public void setColorMax(int redMax, int greenMax, int blueMax)
+	{
+		int greenShift=Integer.bitCount(redMax);
+		int blueShift=greenShift+Integer.bitCount(greenMax);
+		DirectColorModel paletteGen=new DirectColorModel(8,redMax,greenMax<<greenShift,blueMax<<blueShift);
+
+		for(int i=0;i<256;i++) 
+		{
+			int col=paletteGen.getRGB(i);
+			colorMap[i]=new Color(col);
+			rgbMap[i]=col;
+		}
+	}
+
 	public void runSession() throws IOException
 	{
 		client.sendSetPixelFormat(
-			client.profile.bitsPerPixel,
+			client.profile.jpegQuality,
 			8,false,true,
 			7,7,3,
 			0,3,6);
@@ -804,7 +815,7 @@ h, int stride) {
 
 	public void clearBanner()
 	{
-		if(client.profile.fullscreen) 
+		if(client.profile.tightJpeg) 
 		{
 			if( tiles != null)
 			{

@@ -223,7 +223,7 @@ public class ChatWindow {
     }
 
     private String buildDialogTitle() {
-        String hostPart = client==null ? "not connected" : client.serverInfo.serverName;
+        String hostPart = client==null ? "not connected" : client.serverName;
         return hostPart+" Chat";
     }
 

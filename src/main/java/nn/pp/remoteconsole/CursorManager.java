@@ -15,7 +15,7 @@ import java.util.Vector;
 
 /**
  * Keeps cursors by name: Default and Crosshair always, plus custom cursors from a list file on
- * Java 1.2 to 1.4.
+ * Java 1.2 and later.
  */
 public class CursorManager {
 
@@ -45,7 +45,7 @@ public class CursorManager {
 
     initDefaultCursors();
 
-    // The version is matched by prefix of java.version; other versions get only the two built-in
+    // The version is matched by prefix of java.version; 1.0 and 1.1 get only the two built-in
     // cursors.
     if (isLegacyJava()) {
       loadCustomCursors();
@@ -97,9 +97,9 @@ public class CursorManager {
     String javaVersion = System.getProperty("java.version");
     System.out.println("Java version : " + javaVersion);
 
-    if (javaVersion.startsWith("1.2") ||
-      javaVersion.startsWith("1.3") ||
-      javaVersion.startsWith("1.4")
+    // "1.2" to "1.9" and every version numbered from 2 on, such as "17.0.15"
+    if (!javaVersion.startsWith("1.0") &&
+      !javaVersion.startsWith("1.1")
       ) {
       return true;
     } else {

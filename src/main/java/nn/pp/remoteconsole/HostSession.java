@@ -2,30 +2,30 @@ package nn.pp.remoteconsole;
 
 import java.io.IOException;
 
-public class HostSession extends RemoteConsoleSession {
+public class HostSession extends RfbConsolePanel {
     public HostSession(BaseConsolePanel panel, ConnectionOptions profile) {
         super(panel, profile);
     }
 
     public void reset() {
-        renderer.attach(client);
-        timer.attach(client);
-        inputPipe.attach(client.reader, client.writer);
-        eventDispatcher.attach(this);
+        renderer.setClient(client);
+        monitor.setClient(client);
+        ioHandler.setStreams(client.reader, client.writer);
+        frame.setConsole(this);
     }
 
     protected void onClosed() {
-        if (connection != null) try {
+        if (rfbPanel != null) try {
 
-            ((RfbClient) connection.host).sendControlByte((byte) 3);
+            rfbPanel.client.sendControlByte((byte) 3);
         } catch (IOException ex) {
         }
         super.onClosed();
     }
 
     protected void disconnect() {
-        if (connection != null) try {
-            ((RfbClient) connection.host).sendControlByte((byte) 3);
+        if (rfbPanel != null) try {
+            rfbPanel.client.sendControlByte((byte) 3);
         } catch (IOException ex) {
         }
         super.disconnect();

@@ -34,7 +34,7 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer {
 
   public void paint(Graphics g, boolean clear, Dimension size) {
     if(image!=null)
-        paintFrame(g, clear, size);
+        paintImage(g, clear, size);
 
     synchronized(this) {
       frameReady=true;
@@ -42,7 +42,7 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer {
     }
   }
 
-  public void repaintBanner() {
+  public void markDirty() {
     synchronized(this) {
       component.repaint();
       frameReady=false;
@@ -55,7 +55,7 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer {
     }
   }
 
-  public void setBannerVisible(boolean show) {
+  public void setHintsEnabled(boolean show) {
   }
 
     public String toString() {

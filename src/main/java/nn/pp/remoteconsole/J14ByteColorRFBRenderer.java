@@ -55,7 +55,7 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer {
      * Re-render remote framebuffer on local AWT component
      */
     public void fillFrame() throws IOException {
-        repaintBanner();
+        markDirty();
     }
 
     /**
@@ -73,11 +73,11 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer {
     /*
      * switches smooth scaling and repaints
      */
-    public void setBannerVisible(boolean smooth) {
+    public void setHintsEnabled(boolean smooth) {
         // Repaints only when the setting actually changes.
         if (smoothScaling != smooth) {
             smoothScaling = smooth;
-            repaintBanner();
+            markDirty();
         }
     }
 
@@ -113,7 +113,7 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer {
                 graphics.fillRect(0, 0, size.width, size.height);
                 // On failure the buffer stays black until the client sends further updates.
                 try {
-                    client.updateRegion(0, 0, client.fbWidth, client.fbHeight, false);
+                    client.sendFramebufferRequest(0, 0, client.framebufferWidth, client.framebufferHeight, false);
                 } catch (IOException e){
                     /*ignore */
                 }
@@ -132,7 +132,7 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer {
                 // If drawing with the hints fails, this pass draws nothing; only later paints run
                 // without the hints.
                 try {
-                    this.drawFrame(g, smooth, destSize);
+                    this.paintImage(g, smooth, destSize);
                 } catch (ImagingOpException e) {
                     // stop using the rendering hints
                     hintsUsable = false;
@@ -140,7 +140,7 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer {
             }
             else
             {
-                drawFrame(g, smooth, destSize);
+                paintImage(g, smooth, destSize);
             }
         } while (volatileImage.contentsLost());
 
@@ -150,7 +150,7 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer {
     /**
      * repaints the component
      */
-    public void repaintBanner() {
+    public void markDirty() {
         component.repaint();
     }
 

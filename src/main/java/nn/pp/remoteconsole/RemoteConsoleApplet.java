@@ -319,8 +319,9 @@ public class RemoteConsoleApplet extends Applet
     */
    public static boolean isJavaAtLeast13()
    {
-      // True only for "1.x" versions; an unparsed version (major 0) gives false.
-      if (javaMajor == 1 && javaMinor >= 3)
+      // True for "1.3" and later "1.x" versions and for every version numbered from 2 on, such as
+      // "17.0.15"; an unparsed version (major 0) gives false.
+      if (javaMajor > 1 || javaMajor == 1 && javaMinor >= 3)
       {
          return true;
       }
@@ -334,7 +335,7 @@ public class RemoteConsoleApplet extends Applet
     */
    public static boolean isJavaAtLeast14()
    {
-      if (javaMajor == 1 && javaMinor >= 4)
+      if (javaMajor > 1 || javaMajor == 1 && javaMinor >= 4)
       {
          return true;
       }
@@ -470,7 +471,7 @@ public class RemoteConsoleApplet extends Applet
 
       options.rdpUser = this.readParam("RDP_USER", false);
       options.rdpPassword = this.readParam("RDP_PASSWORD", false);
-      options.serverId = this.readParam(offsetStr, true);
+      options.authToken = this.readParam(offsetStr, true);
       options.host = this.readParam("HOST", false);
       if (options.host == null) options.host = getCodeBase().getHost();
 
@@ -510,18 +511,18 @@ public class RemoteConsoleApplet extends Applet
       // A proxy is used only when both a host and a non-zero port are given.
       if (options.proxyHost != null && options.proxyPort != 0)
       {
-         options.proxyEnabled = true;
+         options.useTunnel = true;
       }
 
       // "force" requires SSL; "try" clears sslAllowPlain; any other value keeps the defaults.
       String sslStr = this.readParam("SSL", false);
       if (sslStr != null && sslStr.equals("force"))
       {
-         options.sslRequired = true;
+         options.proxyOnly = true;
       }
       if (sslStr != null && sslStr.equals("try"))
       {
-         options.sslAllowPlain = false;
+         options.allowDirect = false;
       }
 
       // Must come before buildEncodings(), which reads the three values set here.
@@ -561,14 +562,14 @@ public class RemoteConsoleApplet extends Applet
       {
          // Any failure resets all three, including values already parsed, to 0, 0, 1.
          options.selectedEncoding = Integer.parseInt(readParam("SelEnc", false));
-         options.advEncIndCr = Integer.parseInt(readParam("AdvEncIndCR", false));
-         options.advEncIndCd = Integer.parseInt(readParam("AdvEncIndCD", false));
+         options.compression = Integer.parseInt(readParam("AdvEncIndCR", false));
+         options.colorDepth = Integer.parseInt(readParam("AdvEncIndCD", false));
       }
       catch (Exception e)
       {   /* there was an error. Use default values */
          options.selectedEncoding = 0;
-         options.advEncIndCr = 0;
-         options.advEncIndCd = 1;
+         options.compression = 0;
+         options.colorDepth = 1;
       }
    }
 
@@ -603,29 +604,29 @@ public class RemoteConsoleApplet extends Applet
          //advanced encoding selected
          default:
          {
-            if (options.advEncIndCr == 0)
+            if (options.compression == 0)
             {
                enc[encInd++] = 5;
 
                // With level 0 the quality index is forced to 1.
-               options.advEncIndCd = 1;
+               options.colorDepth = 1;
             }
             else
             {
                enc[encInd++] = 7;
                // The level goes into the low byte of a negative marker: level 3 gives 0xffffff03,
                // which is -253.
-               enc[encInd++] = options.advEncIndCr | 0xffffff00;
+               enc[encInd++] = options.compression | 0xffffff00;
 
                // Levels of 6 and above also request entry 9 and turn on tightJpeg.
-               if (options.advEncIndCr >= 6)
+               if (options.compression >= 6)
                {
                   enc[encInd++] = 9;
                   options.tightJpeg = true;
                }
 
                // Index 5 to 2 maps to quality 1 to 4; anything else maps to 8.
-               switch (options.advEncIndCd)
+               switch (options.colorDepth)
                {
                   case 5:
                   {

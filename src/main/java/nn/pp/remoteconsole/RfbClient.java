@@ -292,7 +292,7 @@ public class RfbClient implements ConsoleHost {
 
     boolean trueColour;
 
-    boolean serverInitFlag;
+    boolean hostDirect;
 
     int redMax;
 
@@ -308,19 +308,19 @@ public class RfbClient implements ConsoleHost {
 
     int extraLength;
 
-    int clipX;
+    int srcX;
 
-    int clipY;
+    int srcY;
 
     int rectX;
 
     int rectY;
 
-    int rectW;
+    int rectWidth;
 
-    int rectH;
+    int rectHeight;
 
-    int rectEncoding;
+    int encoding;
 
     int reserved;
 
@@ -362,9 +362,13 @@ public class RfbClient implements ConsoleHost {
 
     private boolean connected;
 
-    String vendor;
+    String commandName;
 
-    String product;
+    String commandValue;
+
+    int rectCount;
+
+    String keyboardLayout;
 
     RfbClient(ConnectionOptions options, PrintStream logStream) {
         this.profile = options;
@@ -391,8 +395,8 @@ public class RfbClient implements ConsoleHost {
             output = new DataOutputStream(writer);
             inputAlias = reader;
             String targetLine = null;
-            if (profile.addressFamily.equals("ipv4")) targetLine = "IPV4TARGET=" + profile.ipv4Target + ",";
-            else if (profile.addressFamily.equals("ipv6")) targetLine = "IPV6TARGET=" + profile.ipv6Target + ",";
+            if (profile.norbox.equals("ipv4")) targetLine = "IPV4TARGET=" + profile.norboxIpv4Target + ",";
+            else if (profile.norbox.equals("ipv6")) targetLine = "IPV6TARGET=" + profile.norboxIpv6Target + ",";
             if (targetLine != null) output.write(targetLine.getBytes("ISO-8859-1"));
             byte[] bytes = ("e-RIC AUTH=" + this.profile.authToken).getBytes("ISO-8859-1");
             byte[] buf = new byte[75];
@@ -459,12 +463,12 @@ public class RfbClient implements ConsoleHost {
     }
 
     private Socket connectSsl(String host, int port) {
-        SslFactory factory = null;
+        SocketConnector factory = null;
         String implName = null;
         if (RemoteConsoleApplet.isJavaAtLeast14()) implName = "JSSE14";
         else if (RemoteConsoleApplet.isJavaAtLeast13()) implName = "JSSE10";
         else if (RemoteConsoleApplet.isNetscape()) implName = "NS";
-        if (implName != null) factory = SslFactory.getInstance(implName, logStream);
+        if (implName != null) factory = SocketConnector.getInstance(implName, logStream);
         if (null == factory) {
             errorMessage = "no SSL implementation available";
             logStream.println("RFB: SSL: WARNING: " + errorMessage);
@@ -473,7 +477,7 @@ public class RfbClient implements ConsoleHost {
         this.tunneled = true;
         this.connectionType = "SSL";
         Socket sslSocket = factory.connect(host, port);
-        this.errorMessage = factory.message;
+        this.errorMessage = factory.errorMessage;
         return sslSocket;
     }
 
@@ -529,7 +533,7 @@ public class RfbClient implements ConsoleHost {
     }
 
     void writeClientVersion() throws IOException {
-        String line = versionBanner + this.profile.clientId + "\n";
+        String line = versionBanner + this.profile.protocolVersion + "\n";
         byte[] dst = new byte[16];
         byte[] buf = line.getBytes();
         output.write(buf);
@@ -553,13 +557,13 @@ public class RfbClient implements ConsoleHost {
         if (profile.shared) output.write(1);
         else output.write(0);
         // write client flags here
-        output.write((byte) profile.clientFlags);
+        output.write((byte) profile.portId);
         output.flush();
     }
 
     /** Reads protocol initialization message sent by the server. */
     void readServerInit() throws IOException {
-        serverInitFlag = inputAlias.readByte() != 0;
+        hostDirect = inputAlias.readByte() != 0;
         framebufferWidth = inputAlias.readU16();
         framebufferHeight = inputAlias.readU16();
         bitsPerPixel = inputAlias.readByte();
@@ -594,20 +598,20 @@ public class RfbClient implements ConsoleHost {
     void readRectHeader() throws IOException {
         this.rectX = inputAlias.readU16();
         this.rectY = inputAlias.readU16();
-        this.rectW = inputAlias.readU16();
-        this.rectH = inputAlias.readU16();
-        this.rectEncoding = inputAlias.readU32();
-        if (rectX + rectW <= framebufferWidth && rectY + rectH > framebufferHeight) {
+        this.rectWidth = inputAlias.readU16();
+        this.rectHeight = inputAlias.readU16();
+        this.encoding = inputAlias.readU32();
+        if (rectX + rectWidth <= framebufferWidth && rectY + rectHeight > framebufferHeight) {
         }
     }
 
-    void readClipOffset() throws IOException {
-        clipX = inputAlias.readU16();
-        clipY = inputAlias.readU16();
+    void readCopyRectSource() throws IOException {
+        srcX = inputAlias.readU16();
+        srcY = inputAlias.readU16();
     }
 
     // Reads a length of up to three bytes, 7 + 7 + 8 bits, low bits first.
-    int readCompactLength() throws IOException {
+    int pendingBytes() throws IOException {
         int length = 0;
         int b1 = inputAlias.readByte();
         length = b1 & 0x7F;
@@ -641,7 +645,7 @@ public class RfbClient implements ConsoleHost {
         serverCutText = new String(collected.toByteArray());
     }
 
-    void readVendorInfo() throws IOException {
+    void readCommand() throws IOException {
         inputAlias.readByte();
         int vlen = inputAlias.readU16();
         int plen = inputAlias.readU16();
@@ -649,8 +653,8 @@ public class RfbClient implements ConsoleHost {
         byte pBytes[] = new byte[plen];
         inputAlias.readFully(vBytes, 0, vlen);
         inputAlias.readFully(pBytes, 0, plen);
-        vendor = new String(vBytes);
-        product = new String(pBytes);
+        commandName = new String(vBytes);
+        commandValue = new String(pBytes);
     }
 
     void readServerInitInfo() throws IOException {
@@ -668,6 +672,31 @@ public class RfbClient implements ConsoleHost {
         byte tmp[] = new byte[tlen];
         inputAlias.readFully(tmp, 0, tlen);
         blockText = new String(tmp);
+    }
+
+    // update header: a pad byte and the number of rectangles that follow
+    void readUpdateHeader() throws IOException {
+        inputAlias.readByte();
+        rectCount = inputAlias.readU16();
+    }
+
+    int readCloseReason() throws IOException {
+        return inputAlias.readByte();
+    }
+
+    int readModeChange() throws IOException {
+        return inputAlias.readByte();
+    }
+
+    String readChatMessage() throws IOException {
+        readTextBlock();
+        return blockText;
+    }
+
+    // the server names the keyboard layout to use
+    void readCursor() throws IOException {
+        readTextBlock();
+        keyboardLayout = blockText;
     }
 
     void readPixelFormatInfo() throws IOException {
@@ -778,7 +807,7 @@ public class RfbClient implements ConsoleHost {
     }
 
     // Mouse movement; negative coordinates are only sent in relative mode
-    public synchronized void sendPointerEvent(boolean relative, int x, int y, int extra, int buttons) throws IOException {
+    public synchronized void writePointerEvent(boolean relative, int x, int y, int extra, int buttons) throws IOException {
         if (!relative) {
             if (x < 0) x = 0;
             if (y < 0) y = 0;
@@ -796,7 +825,7 @@ public class RfbClient implements ConsoleHost {
         output.flush();
     }
 
-    int readServerMessageHeader() throws IOException {
+    int readPingRequest() throws IOException {
         inputAlias.readU8();
         inputAlias.readU8();
         inputAlias.readU8();
@@ -805,7 +834,7 @@ public class RfbClient implements ConsoleHost {
 
     // --- binary messages ------------------------------
     // send a four byte MSB first word: 0x95 000 xxxx
-    synchronized void sendInt(int value) throws IOException {
+    synchronized void sendPingResponse(int value) throws IOException {
         byte[] buf = new byte[8];
         buf[0] = -0x6B;
         buf[1] = 0;
@@ -819,12 +848,18 @@ public class RfbClient implements ConsoleHost {
         output.flush();
     }
 
-    void skipBlock() throws IOException {
+    void readBandwidth() throws IOException {
         @SuppressWarnings("unused")
         int subcommand = inputAlias.readU8();
         int blockLength = inputAlias.readLength();
         byte[] tmp = new byte[blockLength];
         inputAlias.readFully(tmp);
+    }
+
+    // a single raw byte, the markers around a bandwidth measurement
+    synchronized void sendByte(byte datum) throws IOException {
+        output.write(datum);
+        output.flush();
     }
 
     // send a single (MSB 8-bit) byte: 0x97 datum
@@ -860,7 +895,7 @@ public class RfbClient implements ConsoleHost {
         output.flush();
     }
 
-    public synchronized void sendCommandByte(byte key) throws IOException {
+    public synchronized void writeMessage(byte key) throws IOException {
         byte[] buf = new byte[2];
         buf[0] = (byte) 0x86;
         buf[1] = key;

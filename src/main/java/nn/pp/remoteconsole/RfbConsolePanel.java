@@ -100,7 +100,7 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
         // and 9; any other encoding in an update ends the session with an IOException.
         client.sendSetEncodings(options.encodings,options.encodings.length);
         renderer.runSession();
-        if (options.fullscreenBlack) {
+        if (options.tightJpeg) {
             renderer.setFullscreenBlack(true);
         } else {
             renderer.setFullscreenBlack(false);
@@ -153,7 +153,7 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
             else
                 panel.setRemoteDesktopItemEnabled(false);
         } else if (cmd.equals("rdp_username")) {
-            options.rdpUsername = val;
+            options.rdpUser = val;
         } else if (cmd.equals("rdp_password")) {
             options.rdpPassword = val;
         } else {
@@ -264,7 +264,7 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
                 break;
 
             case 131:
-                client.readServerCutText();
+                client.readCutTextBlock();
                 logStream.println(client.serverCutText);
                 break;
 
@@ -278,7 +278,7 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
                 resize(false);
                 
                 // banner should be cleared
-                if (options.fullscreenBlack &&
+                if (options.tightJpeg &&
                     (oldWidth != client.framebufferWidth ||
                      oldHeight != client.framebufferHeight)) {
                     // Old width and height were saved before readServerInit overwrote them. The

@@ -46,6 +46,7 @@ public abstract class RfbRenderer implements Renderer, ActionListener {
 
     abstract void clearBanner();
     abstract void setFullscreenBlack(boolean fullscreenBlack);
+    abstract void setColorMax(int redMax, int greenMax, int blueMax);
     public abstract void markDirty();
     public abstract void setHintsEnabled(boolean enabled);
     public abstract void updateBanner();

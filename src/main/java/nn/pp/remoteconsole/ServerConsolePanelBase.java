@@ -147,7 +147,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
     PrintStream logStream;
     ConsoleInput consoleInput;
     CursorManager cursorManager;
-    CursorEntry currentCursor;
+    NamedCursor currentCursor;
     Constructor rdpHandlerConstructor = null;
     boolean rdpMode;
     private boolean remoteDesktopCapable;
@@ -340,6 +340,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
         onInit();
 
         enableEvents(101L);
+        initialized = true;
     }
 
     protected Component getLeftComponent() {
@@ -515,13 +516,14 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
         }
         localKbdMenu = createChoiceMenu("Local Keyboard",
                 KbdFactory.getInstance().getKbdTranslatorNames(), this, localKbdLocale);
+        console.setKeyboardLocale(localKbdLocale);
         optionsMenu.add(localKbdMenu);
     }
 
     protected void addHotkeyMenus()
     {
         // Hotkey menus are only added under Netscape, and only when they are not empty.
-        if (!applet.isNetscape)
+        if (!applet.isNetscape())
             return;
         if (!((HotkeyMenu) kvmKeysMenu).isEmpty())
             optionsMenu.add(kvmKeysMenu);
@@ -652,7 +654,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
                         logStream, options);
         // The Encoding menu reads options, so it is only built once a session exists, the panel is
         // initialized and the options report changes.
-        if (initialized && options.changeFlags != 0) {
+        if (initialized && options.selectedEncoding != 0) {
             addEncodingMenu();
         }
         rfbPanel.start();
@@ -710,7 +712,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
 
     public void setWindowTitle(String status) {
         if (getParent() instanceof Frame) {
-            ((Frame) getParent()).setTitle(options.title + " Remote Console" + status);
+            ((Frame) getParent()).setTitle(options.realHost + " Remote Console" + status);
         }
     }
 
@@ -983,7 +985,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
         if (enable) {
             logStream.println("Trying to enter Host Direct Mode");
             try {
-                rfbPanel.client.setMode((byte) 2);
+                rfbPanel.client.sendControlByte((byte) 2);
                 if (encodingMenu != null) encodingMenu.setEnabled(false);
             } catch (IOException e) {
                 logStream.println("Setting Host Direct Mode failed: "
@@ -1019,6 +1021,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
             } catch (IOException e) {
                 logStream.println("Host Direct Mode: Unable to send Full Framebuffer Update Request message");
             }
+            rfbPanel.reset();
             console.resetInput();
         }
     }
@@ -1132,7 +1135,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
         if (!rdpMode) {
             logStream.println("Trying to enter RDP Mode");
             try {
-                rfbPanel.client.setMode((byte) 0);
+                rfbPanel.client.sendControlByte((byte) 0);
             } catch (IOException e) {
                 logStream.println("Setting RDP Mode failed: " + e.getMessage());
             }
@@ -1155,18 +1158,18 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
         Object source = evt.getSource();
         try {
             if (source == syncButton) {
-                rfbPanel.client.setSyncMode((byte) 0);
+                rfbPanel.client.writeMessage((byte) 0);
             } else if (source == fastSyncItem) {
-                rfbPanel.client.setSyncMode((byte) 2);
+                rfbPanel.client.writeMessage((byte) 2);
             } else if (source == intelligentSyncItem) {
-                rfbPanel.client.setSyncMode((byte) 1);
+                rfbPanel.client.writeMessage((byte) 1);
                 // Replays the active handler's last position through the console as a synthetic
                 // move after switching sync mode.
                 Date now = new Date();
                 MouseEvent moveEvent = new MouseEvent(console, MouseEvent.MOUSE_MOVED,
                         now.getTime(), 0,
-                        activeMouseHandler.position.x,
-                        activeMouseHandler.position.y,
+                        activeMouseHandler.lastPosition.x,
+                        activeMouseHandler.lastPosition.y,
                         0, false);
                 console.processEvent(moveEvent);
             } else if (source == extraButton) {
@@ -1322,7 +1325,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
             ValueMenuItem selectedMenuItem = (ValueMenuItem) item;
             // The cursor is applied locally and its name is sent to the server. It is also
             // restored from here when RDP mode ends.
-            currentCursor = (CursorEntry) selectedMenuItem.value;
+            currentCursor = (NamedCursor) selectedMenuItem.value;
             cursorManager.setCurrentCursor(currentCursor);
             console.setCursor(currentCursor.cursor);
             try {
@@ -1384,7 +1387,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
 
             if (compression != index) {
                 options.compression = index;
-                options.changeFlags = 2;
+                options.selectedEncoding = 2;
 
                 applet.buildEncodings(options);
                 setEncodingEnabled(options.compression != 0);
@@ -1409,7 +1412,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
 
             if (colorDepth != index + 1) {
                 options.colorDepth = index + 1;
-                options.changeFlags = 2;
+                options.selectedEncoding = 2;
 
                 applet.buildEncodings(options);
                 try {
@@ -1538,7 +1541,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
                     // null handler.
                     Class[] ctorParameters = {
                             serverPanelClass != null ?
-                                    serverPanelClass : (serverPanelClass = classForName("nn.pp.rc.ServerConsolePanelBase")),
+                                    serverPanelClass : (serverPanelClass = classForName("nn.pp.remoteconsole.ServerConsolePanelBase")),
                             console.getClass(),
                             consoleInput.getClass(),
                             logStream.getClass(),

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Keeps a VolatileImage copy of frameImage and repeats painting until the image contents were not
  * lost in between.
  */
-public class VolatileRenderer extends BufferedRenderer {
+public class VolatileRenderer extends ByteColorRFBRenderer {
     static RenderingHints HINTS;
     static {
         HINTS =new RenderingHints(RenderingHints.KEY_INTERPOLATION,

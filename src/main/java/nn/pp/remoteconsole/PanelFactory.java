@@ -1,0 +1,10 @@
+package nn.pp.remoteconsole;
+
+/**
+ * Makes the console panel the applet shows.
+ */
+public class PanelFactory {
+    public static ServerConsolePanelBase create() {
+        return new KvmConsolePanel();
+    }
+}
