@@ -25,8 +25,9 @@ public class PopupMenuLabel extends Label implements MouseListener, MouseMotionL
   public PopupMenuLabel(PopupMenu menu) {
     super(menu.getLabel(), Label.CENTER);
     // The menu title is copied to this label by the super call before the menu's own label is
-    // cleared, so the title appears only here.
-    menu.setLabel(null);
+    // cleared, so the title appears only here. Cleared to "": the X11 popup peer of current JVMs
+    // fails on a null label.
+    menu.setLabel("");
     popupMenu=menu;
     addItemListeners(popupMenu, new MenuItemListener());
     // The popup is added to this label because show() requires the origin component to be the
