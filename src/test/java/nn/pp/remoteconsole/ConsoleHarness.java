@@ -54,6 +54,13 @@ class ConsoleHarness {
         set(nameValues);
     }
 
+    /** started and showing the stand-in's picture */
+    static ConsoleHarness connected(String... nameValues) throws Exception {
+        ConsoleHarness h = new ConsoleHarness(nameValues).start();
+        h.awaitPicture(PICTURE);
+        return h;
+    }
+
     void set(String... nameValues) {
         for (String nv : nameValues) {
             params.put(nv.substring(0, nv.indexOf('=')), nv.substring(nv.indexOf('=') + 1));

@@ -27,12 +27,6 @@ public class KeyboardTest {
         if (h != null) h.close();
     }
 
-    private ConsoleHarness connected(String... params) throws Exception {
-        h = new ConsoleHarness(params).start();
-        h.serverLog.await("sent update");
-        return h;
-    }
-
     /** a key pressed and released on the console as AWT delivers it */
     static void type(ConsoleComponent console, int keyCode, char keyChar) throws InterruptedException {
         console.processEvent(new KeyEvent(console, KeyEvent.KEY_PRESSED, 0, 0, keyCode, keyChar,
@@ -53,7 +47,7 @@ public class KeyboardTest {
 
     @Test
     public void typedKeysReachTheKvmAsCodesOfTheLayout() throws Exception {
-        ConsoleComponent console = connected().panel().console;
+        ConsoleComponent console = (h = ConsoleHarness.connected()).panel().console;
         type(console, KeyEvent.VK_A, 'a');
         h.serverLog.await("key press 29");
         h.serverLog.await("key release 29");
@@ -75,7 +69,7 @@ public class KeyboardTest {
 
     @Test
     public void germanLocalKeyboardSendsTheKeysOfAGermanKeyboard() throws Exception {
-        ConsoleComponent console = connected().panel().console;
+        ConsoleComponent console = (h = ConsoleHarness.connected()).panel().console;
         h.choose("Local Keyboard", "German (Germany)");
         h.serverLog.await("setting localkbd_mapping = de_DE");
         type(console, 0, '\u00f6');
@@ -86,7 +80,7 @@ public class KeyboardTest {
 
     @Test
     public void softKeyboardKeysSendCodesAndTheMappingRelabelsIt() throws Exception {
-        connected();
+        h = ConsoleHarness.connected();
         h.choose("Soft Keyboard", "Show");
         SoftKeyboard keyboard = null;
         for (Frame f : Frame.getFrames()) {
@@ -107,7 +101,7 @@ public class KeyboardTest {
 
     @Test
     public void layoutMessageSwitchesTheLayout() throws Exception {
-        connected();
+        h = ConsoleHarness.connected();
         assertEquals("104pc", h.panel().console.keyHandler.getActualLayout().getName());
         h.server.command("layout 106pc");
         h.serverLog.await("sent keyboard layout 106pc");

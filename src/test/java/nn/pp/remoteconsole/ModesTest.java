@@ -19,9 +19,8 @@ public class ModesTest {
     }
 
     private ConsoleHarness rdp() throws Exception {
-        h = new ConsoleHarness("RDP_ENABLED=yes", "RDP_KVM_ENABLED=yes", "SSLPORT=1", "RDP_PORT=3389", "RDP_USER=admin").start();
-        h.awaitPicture(ConsoleHarness.PICTURE);
-        return h;
+        return h = ConsoleHarness.connected("RDP_ENABLED=yes", "RDP_KVM_ENABLED=yes", "SSLPORT=1", "RDP_PORT=3389",
+                                            "RDP_USER=admin");
     }
 
     private void awaitRdpScreen() throws InterruptedException {

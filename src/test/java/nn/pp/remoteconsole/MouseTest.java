@@ -23,9 +23,7 @@ public class MouseTest {
     }
 
     private ConsoleComponent connected(String... params) throws Exception {
-        h = new ConsoleHarness(params).start();
-        h.serverLog.await("sent update");
-        return h.panel().console;
+        return (h = ConsoleHarness.connected(params)).panel().console;
     }
 
     static void mouse(ConsoleComponent console, int id, int x, int y, int modifiers) {

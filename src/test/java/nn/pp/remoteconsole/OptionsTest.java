@@ -33,9 +33,7 @@ public class OptionsTest {
     }
 
     private ConsoleHarness connected(String... params) throws Exception {
-        h = new ConsoleHarness(params).start();
-        h.awaitPicture(ConsoleHarness.PICTURE);
-        return h;
+        return h = ConsoleHarness.connected(params);
     }
 
     static <T extends Component> T find(Container c, Class<T> type) {
