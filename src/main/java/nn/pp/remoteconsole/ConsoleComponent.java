@@ -83,11 +83,10 @@ public class ConsoleComponent extends Canvas {
 
     // a full relayout also fits the panel (and its frame) to the console
     private void relayout(boolean full) {
-        setSize(getPreferredSize());
+        invalidate();
         if (full) {
             panel.resizeToFit(getPreferredSize());
         } else {
-            invalidate();
             panel.validate();
         }
         repaint();
