@@ -104,7 +104,6 @@ public class ConsoleComponent extends Canvas {
 
     public void setScaleToFit(boolean fit) {
         resizable = fit;
-        if (!fit) setSize(getPreferredSize());
         repaint();
     }
 
