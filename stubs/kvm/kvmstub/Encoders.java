@@ -398,7 +398,7 @@ class Encoders {
 		do {
 			n = d.deflate(buf, 0, buf.length, Deflater.SYNC_FLUSH);
 			z.write(buf, 0, n);
-		} while (n == buf.length);
+		} while (n == buf.length || !d.needsInput()); // after setLevel a call may only switch the level
 		int len = z.size();
 		out.writeByte(len & 0x7f | (len > 0x7f ? 0x80 : 0));
 		if (len > 0x7f) {

@@ -160,6 +160,10 @@ public class OptionsTest {
     @Test
     public void colourDepthAndCompressionResendFormatAndEncodings() throws Exception {
         connected("SelEnc=1", "AdvEncIndCR=6", "AdvEncIndCD=1");
+        h.choose("Encoding", "Compression", "9 - best");
+        h.serverLog.await("level 9");
+        h.serverLog.await("sent update");
+        h.awaitPicture(ConsoleHarness.PICTURE);
         h.choose("Encoding", "Color depth", "4 bit - 16 col");
         h.serverLog.await("pixel format 4 (16 colours)");
         long end = System.currentTimeMillis() + 5000;
