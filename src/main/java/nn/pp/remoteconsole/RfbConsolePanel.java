@@ -291,7 +291,8 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
 
             case 8:
                 client.readPixelFormatInfo();
-                connectionListener.setPixelFormat(client.pixelFormat);
+                if (connectionListener != null)
+                    connectionListener.setPixelFormat(client.pixelFormat);
                 break;
             case 16:
                 client.readServerInitInfo();

@@ -1049,7 +1049,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
             extraButton.setEnabled(!rdpModeActivated);
         }
         if (videoSettingsItem != null) {
-            videoSettingsItem.setEnabled(!rdpModeActivated);
+            videoSettingsItem.setEnabled(!rdpModeActivated && consoleListener != null);
         }
         if (refreshVideoItem != null) {
             refreshVideoItem.setEnabled(!rdpModeActivated);

@@ -113,7 +113,9 @@ public class OptionsTest {
                 Thread.sleep(50);
             }
         }
-        assertTrue(find(chat, TextArea.class).getText().contains("hello from the KVM"));
+        TextArea text = find(chat, TextArea.class);
+        while (!text.getText().contains("hello from the KVM") && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertTrue(text.getText().contains("hello from the KVM"));
         assertTrue(chat instanceof java.awt.Dialog && ((java.awt.Dialog) chat).getTitle().equals("KVM stand-in Chat"));
         enter(find(chat, TextField.class), "hi there");
         assertTrue(h.serverLog.await("kvm#1: chat ").endsWith("(KVM stand-in)=> hi there"));
@@ -155,6 +157,13 @@ public class OptionsTest {
     public void videoSettingsNeedAPermission() throws Exception {
         connected();
         assertFalse(h.menuItem("Video Settings").isEnabled());
+        h.panel().actionPerformed(new ActionEvent(h.panel().extraButton, ActionEvent.ACTION_PERFORMED, null));
+        h.serverLog.await("sent video settings");
+        h.server.command("mode 2");
+        h.clientLog.await("RDP Mode not available");
+        assertFalse(h.menuItem("Video Settings").isEnabled());
+        h.server.command("ping 1");
+        h.serverLog.await("ping answer");
     }
 
     @Test
