@@ -3,7 +3,8 @@ package nn.pp.rckbd;
 /**
  * Key table for the standard 104-key (US) layout, in the form of KbdLayout_106pc: the JIS keys
  * are left out, backslash (40) ends the Q row, and the right Windows (106) and Menu (107) keys
- * sit left of the right Ctrl.
+ * sit left of the right Ctrl. Key 42, which European keyboards have beside the left Shift (the
+ * translators send it), is there too.
  */
 public class KbdLayout_104pc extends KbdLayout{
 	/**
@@ -53,7 +54,8 @@ public class KbdLayout_104pc extends KbdLayout{
 	  new KeyDef(38,0,11,3, 38),
 	  new KeyDef(39,0,12,3, 39),
 	  new KeyDef(27,0,13,3,3,1,27,0),
-	  new KeyDef(41,0,0,4,3,1,41,1),
+	  new KeyDef(41,0,0,4,2,1,41,1),
+	  new KeyDef(42,0,2,4,  42),
 	  new KeyDef(43,0,3,4,  43),
 	  new KeyDef(44,0,4,4,  44),
 	  new KeyDef(45,0,5,4,  45),

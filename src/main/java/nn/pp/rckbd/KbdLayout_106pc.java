@@ -54,7 +54,7 @@ public class KbdLayout_106pc extends KbdLayout{
 	  new KeyDef(38,0,12,3, 38),
 	  new KeyDef(39,0,13,3, 39),
 	  new KeyDef(40,0,14,3, 40),
-	  new KeyDef(41,0,0,4,3,1,41,0),
+	  new KeyDef(41,0,0,4,3,1,41,1),
 	  new KeyDef(43,0,3,4,  43),
 	  new KeyDef(44,0,4,4,  44),
 	  new KeyDef(45,0,5,4,  45),

@@ -64,13 +64,16 @@ public class KeyboardSidePanel extends Panel implements ActionListener {
                     for (int i = 0; i < keys.length; i++) {
                         keys[i] = Short.valueOf(tokens.nextToken().trim());
                     }
+                    // As hard keys, so that each release is sent on its own (soft keyboard
+                    // modifiers latch), and past pressed(), which holds a Ctrl press back and
+                    // turns Ctrl+Alt into AltGr.
                     for (int i = 0; i < keys.length; i++) {
                         if (i > 0) Thread.sleep(pause);
-                        handler.pressed(keys[i], KeyEventHandler.SOFTKEYBOARD);
+                        handler.internalPressed(keys[i], KeyEventHandler.KEYBOARD);
                     }
                     for (int i = keys.length - 1; i >= 0; i--) {
                         Thread.sleep(pause);
-                        handler.released(keys[i], KeyEventHandler.SOFTKEYBOARD);
+                        handler.released(keys[i], KeyEventHandler.KEYBOARD);
                     }
                 } catch (Exception e) {
                     log.println("Hotkey " + code + ": " + e);

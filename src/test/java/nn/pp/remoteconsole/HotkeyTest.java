@@ -48,17 +48,20 @@ public class HotkeyTest {
     @Test
     public void sidePanelButtonsSendTheHotkeys() throws Exception {
         h = new ConsoleHarness("hotkey_0=Ctrl+Alt+Del", "hotkeycode_0=54+55+78",
-                               "hotkey_1=F1", "hotkeycode_1=60", "hotkeypause=20").start();
+                               "hotkey_1=Win", "hotkeycode_1=105", "hotkey_2=Ctrl+?", "hotkeycode_2=54+200",
+                               "hotkeypause=20").start();
         h.serverLog.await("sent update");
         List<Button> buttons = buttons(h.panel());
-        assertEquals(2, buttons.size());
+        assertEquals(3, buttons.size());
         assertEquals(BorderLayout.WEST, h.panel().getLayoutPosition(false));
-        click(buttons.get(0));
-        for (String line : new String[] {"press 54", "press 55", "press 78", "release 78"}) {
-            h.serverLog.await("key " + line);
+        String[][] sent = {{"press 54", "press 55", "press 78", "release 78", "release 55", "release 54"},
+                           {"press 105", "release 105"}, {"press 54", "release 54"}};
+        for (int i = 0; i < sent.length; i++) {
+            click(buttons.get(i));
+            for (String line : sent[i]) {
+                assertTrue(h.serverLog.await("key ").endsWith("key " + line));
+            }
         }
-        String first = h.serverLog.await("key release 5");
-        h.serverLog.await(first.endsWith("54") ? "key release 55" : "key release 54");
     }
 
     @Test
@@ -73,9 +76,11 @@ public class HotkeyTest {
     public void hotkeyMenusSplitCombinationsFromSingleKeysAndSendThem() throws Exception {
         KeyEventHandler handler = new KeyEventHandler(KbdFactory.getInstance().getKbdLayout("104pc"));
         final List<Integer> codes = new ArrayList<Integer>();
+        final List<Long> times = new ArrayList<Long>();
         handler.addKeyboardListener(new KeyboardListener() {
             public void fired(KeyboardEvent evt) {
                 synchronized (codes) {
+                    times.add(System.nanoTime());
                     codes.add(evt.keycode & 0xff);
                     codes.notifyAll();
                 }
@@ -83,7 +88,7 @@ public class HotkeyTest {
         });
         String[] names = {"Ctrl+Alt+Del", "F1"};
         String[] keys = {"54+55+78", "60"};
-        HotkeyMenu kvmKeys = new HotkeyMenu("KVM keys", null, handler, names, keys, System.out, true, 0);
+        HotkeyMenu kvmKeys = new HotkeyMenu("KVM keys", null, handler, names, keys, System.out, true, 40);
         HotkeyMenu hotkeys = new HotkeyMenu("Hotkeys", null, handler, names, keys, System.out, false, 0);
         assertEquals("Ctrl+Alt+Del", kvmKeys.getItem(0).getLabel());
         assertEquals(1, kvmKeys.getItemCount());
@@ -96,5 +101,17 @@ public class HotkeyTest {
             while (codes.size() < 2 && System.currentTimeMillis() < end) codes.wait(100);
         }
         assertEquals(List.of(60 | 0x80, 60), codes);
+        codes.clear();
+        times.clear();
+        evt = new ActionEvent(kvmKeys.getItem(0), ActionEvent.ACTION_PERFORMED, "54+55+78");
+        kvmKeys.getItem(0).getActionListeners()[0].actionPerformed(evt);
+        synchronized (codes) {
+            long end = System.currentTimeMillis() + 5000;
+            while (codes.size() < 6 && System.currentTimeMillis() < end) codes.wait(100);
+        }
+        assertEquals(List.of(54 | 0x80, 55 | 0x80, 78 | 0x80, 78, 55, 54), codes);
+        for (int i = 1; i < 6; i++) {
+            assertTrue("steps 40 ms apart", times.get(i) - times.get(i - 1) >= 39000000L);
+        }
     }
 }

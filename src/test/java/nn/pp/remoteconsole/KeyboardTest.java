@@ -76,20 +76,17 @@ public class KeyboardTest {
         h.serverLog.await("key press 38");
         type(console, KeyEvent.VK_Z, 'z');
         h.serverLog.await("key press 20");
+        type(console, KeyEvent.VK_LESS, '<');
+        h.serverLog.await("key press 42");
     }
 
     @Test
     public void softKeyboardKeysSendCodesAndTheMappingRelabelsIt() throws Exception {
         h = ConsoleHarness.connected();
         h.choose("Soft Keyboard", "Show");
-        SoftKeyboard keyboard = null;
-        for (Frame f : Frame.getFrames()) {
-            for (Component c : f.getComponents()) {
-                if (c instanceof SoftKeyboard && f.isShowing()) keyboard = (SoftKeyboard) c;
-            }
-        }
-        click(keyboard, 41); // Shift latches until the next key is released
-        click(keyboard, 29);
+        SoftKeyboard keyboard = softKeyboard();
+        click(keyboard, "104pc", 41); // Shift latches until the next key is released
+        click(keyboard, "104pc", 29);
         for (String line : new String[] {"press 41", "press 29", "release 29", "release 41"}) {
             h.serverLog.await("key " + line);
         }
@@ -113,10 +110,25 @@ public class KeyboardTest {
         assertEquals("106pc", h.panel().console.keyHandler.getActualLayout().getName());
         type(h.panel().console, KeyEvent.VK_ENTER, '\n');
         h.serverLog.await("key press 27");
+        h.choose("Soft Keyboard", "Show");
+        click(softKeyboard(), "106pc", 41); // the left Shift latches as the right one does
+        click(softKeyboard(), "106pc", 29);
+        for (String line : new String[] {"press 41", "press 29", "release 29", "release 41"}) {
+            h.serverLog.await("key " + line);
+        }
     }
 
-    private static void click(SoftKeyboard keyboard, int keyNumber) {
-        for (KeyDef d : KbdFactory.getInstance().getKbdLayout("104pc").getKeyDefs()) {
+    private static SoftKeyboard softKeyboard() {
+        for (Frame f : Frame.getFrames()) {
+            for (Component c : f.getComponents()) {
+                if (c instanceof SoftKeyboard && f.isShowing()) return (SoftKeyboard) c;
+            }
+        }
+        return null;
+    }
+
+    private static void click(SoftKeyboard keyboard, String layout, int keyNumber) {
+        for (KeyDef d : KbdFactory.getInstance().getKbdLayout(layout).getKeyDefs()) {
             if (d.keynr == keyNumber) {
                 int x = d.pos_x * 36 + 10, y = d.pos_y * 36 + 10;
                 keyboard.dispatchEvent(new MouseEvent(keyboard, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false,
