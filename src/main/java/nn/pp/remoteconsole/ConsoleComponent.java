@@ -144,7 +144,12 @@ public class ConsoleComponent extends Canvas {
             g.fillRect(0, 0, getWidth(), getHeight());
             return;
         }
-        renderer.paint(g, isScaled(), resizable ? getSize() : getPreferredSize());
+        Dimension size = resizable ? getSize() : getPreferredSize();
+        // update() does not clear, and the scroll pane may make the console larger than the picture
+        g.setColor(getBackground());
+        g.fillRect(size.width, 0, getWidth() - size.width, getHeight());
+        g.fillRect(0, size.height, size.width, getHeight() - size.height);
+        renderer.paint(g, isScaled(), size);
     }
 
     // the panel passes events on too (its own resize, the intelligent sync's move)

@@ -6,10 +6,16 @@ import java.io.IOException;
 
 /**
  * Takes the mouse events that only Java 1.4 and later know, the wheel, before the handler sees
- * them. A wheel turn goes to the KVM as a pointer event whose extra field is the rotation.
+ * them. A wheel turn goes to the KVM as a pointer event whose extra field is the rotation; for
+ * the single mouse mode's handler a relative one with no motion, as it sends its buttons.
  */
 public class MouseFilter {
     private ConsoleHost host;
+    private boolean relative;
+
+    public MouseFilter(boolean relative) {
+        this.relative = relative;
+    }
 
     public void setHost(ConsoleHost host) {
         this.host = host;
@@ -20,7 +26,7 @@ public class MouseFilter {
         if (evt.getID() != MouseEvent.MOUSE_WHEEL) return false;
         if (host != null) {
             try {
-                host.writePointerEvent(false, evt.getX(), evt.getY(),
+                host.writePointerEvent(relative, relative ? 0 : evt.getX(), relative ? 0 : evt.getY(),
                         ((MouseWheelEvent) evt).getWheelRotation(), buttons);
             } catch (IOException e) {
                 System.out.println("Could not write MouseWheelEvent: " + e.getMessage());

@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
 /**
@@ -26,7 +27,7 @@ public abstract class MouseHandler implements ActionListener {
         // The filter exists only on Java 1.4 or later; otherwise every event goes straight to
         // onMouse.
         if (RemoteConsoleApplet.isJavaAtLeast14()) {
-            filter = new MouseFilter();
+            filter = new MouseFilter(this instanceof MouseHandlerRelative);
         }
     }
 
@@ -43,9 +44,11 @@ public abstract class MouseHandler implements ActionListener {
         MouseEvent mevt = (MouseEvent) evt;
         int buttonMask = 0;
         if (mevt.getID() == MouseEvent.MOUSE_PRESSED) {
-            if (mevt.isAltDown()) {
+            // getModifiers() holds the Java 1.x masks, where button 2 is ALT_MASK and button 3
+            // META_MASK; isAltDown() and isMetaDown() now read only the keys.
+            if ((mevt.getModifiers() & InputEvent.ALT_MASK) != 0) {
                 buttonMask = 2;
-            } else if (mevt.isMetaDown()) {
+            } else if ((mevt.getModifiers() & InputEvent.META_MASK) != 0) {
                 buttonMask = 4;
             } else {
                 buttonMask = 1;

@@ -72,6 +72,8 @@ public class MouseHandlerRelative extends MouseHandler
                hintShown = true;
             }
          }
+         lastPosition.x = evt.getX();
+         lastPosition.y = evt.getY();
          return; /* discard */
       }
 

@@ -20,6 +20,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
@@ -242,9 +243,10 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
             public void mouseClicked(MouseEvent evt) {
                 // Three or more clicks without Alt act here. With Meta the state of the active
                 // session is dumped, checking RDP first, then the host session, then RFB. Without
-                // Meta, keyboard debug output is toggled.
-                if (evt.getClickCount() > 2 && !evt.isAltDown()) {
-                    if (evt.isMetaDown()) {
+                // Meta, keyboard debug output is toggled. As in MouseHandler.mapButtons, the Java
+                // 1.x masks count buttons 2 and 3 as Alt and Meta.
+                if (evt.getClickCount() > 2 && (evt.getModifiers() & InputEvent.ALT_MASK) == 0) {
+                    if ((evt.getModifiers() & InputEvent.META_MASK) != 0) {
                         if (ServerConsolePanelBase.this.rdpMode)
                             rdpHandler.dumpState();
                         else if (hostSession != null)

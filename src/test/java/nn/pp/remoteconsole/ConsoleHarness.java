@@ -99,6 +99,7 @@ class ConsoleHarness {
         frame.setSize(1200, 900);
         frame.setVisible(true);
         applet.init();
+        frame.validate(); // as the host lays the applet out after init
         applet.start();
         return this;
     }

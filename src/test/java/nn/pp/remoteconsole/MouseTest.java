@@ -30,6 +30,12 @@ public class MouseTest {
         console.processEvent(new MouseEvent(console, id, 0, modifiers, x, y, 1, false));
     }
 
+    /** a press of this button as the X11 peer delivers it: the button's mask, no key modifiers */
+    static void press(ConsoleComponent console, int x, int y, int button) {
+        console.processEvent(new MouseEvent(console, MouseEvent.MOUSE_PRESSED, 0, InputEvent.getMaskForButton(button),
+                                            x, y, 1, false, button));
+    }
+
     @Test
     public void movesAndClicksGoToTheKvmAsAbsoluteEvents() throws Exception {
         ConsoleComponent console = connected();
@@ -41,20 +47,25 @@ public class MouseTest {
         h.serverLog.await("pointer 130,70 buttons 1");
         mouse(console, MouseEvent.MOUSE_RELEASED, 130, 70, InputEvent.BUTTON1_MASK);
         h.serverLog.await("pointer 130,70 buttons 0");
-        mouse(console, MouseEvent.MOUSE_PRESSED, 10, 20, InputEvent.META_MASK);
+        press(console, 10, 20, MouseEvent.BUTTON3);
         h.serverLog.await("pointer 10,20 buttons 4");
+        press(console, 10, 20, MouseEvent.BUTTON2);
+        h.serverLog.await("pointer 10,20 buttons 2");
     }
 
     @Test
     public void singleMouseModeSendsRelativeMotionUntilTheSyncKey() throws Exception {
         ConsoleComponent console = connected("USE_IIP=yes", "MOUSESYNC_KEY=F12", "MOUSESYNC_KEYCODE=71",
                                              "EXCLUSIVE_MOUSE=yes");
-        mouse(console, MouseEvent.MOUSE_RELEASED, 5, 5, InputEvent.BUTTON1_MASK);
+        mouse(console, MouseEvent.MOUSE_RELEASED, 200, 100, InputEvent.BUTTON1_MASK);
         h.clientLog.await("Single mouse mode entered, press F12 to leave");
         assertEquals("Transparent", h.panel().cursorManager.getCursor("Transparent").name);
         assertSame(h.panel().cursorManager.getCursor("Transparent").cursor, console.getCursor());
-        mouse(console, MouseEvent.MOUSE_MOVED, 200, 150, 0);
-        h.serverLog.await("relative pointer");
+        mouse(console, MouseEvent.MOUSE_MOVED, 210, 105, 0);
+        h.serverLog.await("relative pointer 10,5 buttons 0");
+        console.processEvent(new MouseWheelEvent(console, MouseEvent.MOUSE_WHEEL, 0, 0, 300, 200, 0, false,
+                                                 MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, 1));
+        h.serverLog.await("relative pointer 0,0 buttons 0 wheel 1");
         KeyboardTest.type(console, KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED);
         h.clientLog.await("Single mouse mode left");
         assertEquals(Cursor.DEFAULT_CURSOR, console.getCursor().getType());

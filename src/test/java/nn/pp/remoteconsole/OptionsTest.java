@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.Window;
@@ -68,6 +70,13 @@ public class OptionsTest {
         h.choose("Scaling", "50%");
         BufferedImage plain = h.screen();
         assertEquals(320, plain.getWidth());
+        Dimension size = console.getSize(); // the scroll pane's view, larger than the picture
+        BufferedImage shown = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
+        Graphics g = shown.getGraphics();
+        g.setColor(Color.white); // the 100% picture painted before
+        g.fillRect(0, 0, size.width, size.height);
+        console.update(g);
+        assertEquals(0xff000000, shown.getRGB(size.width - 1, 100));
         MouseTest.mouse(console, MouseEvent.MOUSE_MOVED, 50, 25, 0);
         h.serverLog.await("pointer 100,50 buttons 0");
         h.choose("Readability Filter");
@@ -196,7 +205,7 @@ public class OptionsTest {
         h.clientLog.await("Kbd Debug on");
         KeyboardTest.type(h.panel().console, KeyEvent.VK_A, 'a');
         h.clientLog.await("Kbd: KEY_PRESSED");
-        toggle.dispatchEvent(new MouseEvent(toggle, MouseEvent.MOUSE_CLICKED, 0, InputEvent.META_MASK, 5, 5, 3, false));
+        toggle.dispatchEvent(new MouseEvent(toggle, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 3, false, MouseEvent.BUTTON3));
         h.clientLog.await("State of localhost (Norm)");
     }
 
