@@ -107,8 +107,8 @@ class ConsoleHarness {
     void close() {
         if (applet != null) {
             applet.stop();
+            frame.dispose(); // the host takes the applet off the page before destroying it
             applet.destroy();
-            frame.dispose();
         }
         server.close();
         if (savedOut != null) System.setOut(savedOut);
