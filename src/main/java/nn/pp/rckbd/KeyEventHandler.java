@@ -150,6 +150,12 @@ public class KeyEventHandler{
 
 	public void released(Short key_id, Boolean source){
 		synchronized(LOCK){
+			// A 0x36 press still held back by the timer is sent before its release.
+			if (key_id.intValue()==0x36 && repeatPending && source.equals(KEYBOARD)){
+				repeatTimer.stop();
+				repeatPending = false;
+				internalPressed(key_id, source);
+			}
 			// The 0x36 press was merged into 0x39, so its release is dropped.
 			if (key_id.intValue()==0x36 && ignoreRepeat && source.equals(KEYBOARD)){
 				return;

@@ -21,6 +21,7 @@ public abstract class KeyTranslatorBase{
 	private Vector keyTranslations = null;
 	private Vector charTranslations = null;
 	private KeyLocationHelper locationHelper = null;
+	private boolean keypadPressed = false;
 	
 	public KeyTranslatorBase(){
 		keyTranslations=new Vector();
@@ -42,9 +43,17 @@ public abstract class KeyTranslatorBase{
 		if (null == keyMap)
 			buildMaps();
 		// The character map is checked first, so a layout's printed character wins over the key
-		// code. In KeyTranslator_de, '#' maps to 40 whatever code the key sends.
+		// code. In KeyTranslator_de, '#' maps to 40 whatever code the key sends. Keypad keys
+		// (VK_NUMPAD0 to VK_DIVIDE) go by key code, and so does the character their press types,
+		// so the keypad '-' stays the keypad key.
 		char c = key.getKeyChar();		
-		Short vkc = (Short)charMap.get(new Character(c));
+		int code = key.getKeyCode();
+		boolean keypad = code >= KeyEvent.VK_NUMPAD0 && code <= KeyEvent.VK_DIVIDE;
+		if (key.getID() == KeyEvent.KEY_PRESSED)
+			keypadPressed = keypad;
+		Short vkc = null;
+		if (!keypad && !(keypadPressed && key.getID() == KeyEvent.KEY_TYPED))
+			vkc = (Short)charMap.get(new Character(c));
 		if (vkc == null)
 			vkc = (Short)keyMap.get(new Integer(key.getKeyCode()));
 		if (vkc != null && locationHelper != null){

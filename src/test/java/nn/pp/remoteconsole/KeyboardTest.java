@@ -65,6 +65,13 @@ public class KeyboardTest {
         for (String line : new String[] {"press 54", "press 55", "press 78", "release 78", "release 55", "release 54"}) {
             h.serverLog.await("key " + line);
         }
+        // a Ctrl let go within the handler's Ctrl delay is pressed before it is released
+        for (int id : new int[] {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED}) {
+            console.processEvent(new KeyEvent(console, id, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED,
+                                              KeyEvent.KEY_LOCATION_LEFT));
+        }
+        h.serverLog.await("key press 54");
+        h.serverLog.await("key release 54");
     }
 
     @Test
@@ -78,6 +85,11 @@ public class KeyboardTest {
         h.serverLog.await("key press 20");
         type(console, KeyEvent.VK_LESS, '<');
         h.serverLog.await("key press 42");
+        type(console, KeyEvent.VK_SUBTRACT, '-'); // the keypad's minus, not the German '-' key
+        h.serverLog.await("key press 99");
+        assertEquals("kvm#1: key release 99", h.serverLog.await("key "));
+        type(console, KeyEvent.VK_MINUS, '-');
+        h.serverLog.await("key press 52");
     }
 
     @Test
