@@ -351,9 +351,6 @@ class Encoders {
 
 	private void packed(int x, int y, int w, int h) throws IOException {
 		int type = packedType();
-		// the client unpacks the last byte of a 1- or 2-bit row wrongly: such widths go as 8-bit
-		if (w % pixelsPerByte(type) != 0 && (type == 10 || type == 11))
-			type = 0;
 		byte[] data = pack(x, y, w, h, type);
 		header(x, y, w, h, 7);
 		out.writeByte(type << 4);

@@ -324,6 +324,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		{
 			if( (tmp & 0x01) != 0 && inflaters[i] != null)
 			{
+				inflaters[i].end();
 				inflaters[i] = null;
 			}
 			tmp >>= 1;
@@ -582,7 +583,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		{
 			byte[] originalBuffer = decodeBuffer;
 			
-			for(i = 0; i < height; i += colCount)
+			for(i = tileFrom; i < tileEnd; i += colCount)
 			{
 				for(j = 0; j < width; j += colCount)
 				{
@@ -662,7 +663,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 					}
 					if(restBits!=0) {
 						byte d=data[s++];
-						for(m=restBits;m>0;m--)
+						for(m=7;m>=8-restBits;m--)
 							pixels[p++]=palette[(d>>m)&1];
 					}
 					p+=stride-width;
@@ -707,8 +708,8 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 					}
 					if(restBits!=0) {
 						byte d=data[s++];
-						for(m=restBits;m>0;m--)
-							pixels[p++]=palette[(d>>(2*m))&3];
+						for(m=6;m>=8-2*restBits;m-=2)
+							pixels[p++]=palette[(d>>m)&3];
 					}
 					p+=stride-width;
 				}

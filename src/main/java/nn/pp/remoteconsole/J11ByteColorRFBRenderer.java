@@ -50,6 +50,8 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer {
         try  {
           this.wait();
         } catch(InterruptedException ie) {
+          Thread.currentThread().interrupt();
+          break;
         }
       }
     }

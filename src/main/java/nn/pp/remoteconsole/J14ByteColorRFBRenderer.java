@@ -129,13 +129,16 @@ public class J14ByteColorRFBRenderer extends ByteColorRFBRenderer {
                     ((Graphics2D) g).setRenderingHints(interpolationHints);
                 }
 
-                // If drawing with the hints fails, this pass draws nothing; only later paints run
-                // without the hints.
+                // If drawing with the hints fails, this pass and all later paints draw without
+                // them.
                 try {
                     this.paintImage(g, smooth, destSize);
                 } catch (ImagingOpException e) {
                     // stop using the rendering hints
                     hintsUsable = false;
+                    ((Graphics2D) g).setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                            RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+                    this.paintImage(g, smooth, destSize);
                 }
             }
             else

@@ -64,7 +64,8 @@ public abstract class RfbRenderer implements Renderer, ActionListener {
 
     public void resize(Dimension newSize) {
         size = newSize;
-        renderBanner();
+        // a banner that has timed out stays hidden
+        if (bannerVisible) renderBanner();
     }
 
     public void actionPerformed(ActionEvent evt) {
@@ -80,10 +81,11 @@ public abstract class RfbRenderer implements Renderer, ActionListener {
         this.fullscreenBlack = fullscreenBlack;
         this.bannerText = bannerText;
 
-        renderBanner();
-        
         // cut away existing timer
         if (bannerTimer != null) bannerTimer.stop();
+
+        renderBanner();
+        
         // bannerVisible was just set by renderBanner; empty or null text means no timer.
         if (timeoutMs > 0 && bannerVisible) {
             bannerTimer = new PeriodicTimer(timeoutMs,this);
@@ -105,6 +107,7 @@ public abstract class RfbRenderer implements Renderer, ActionListener {
             int text_height = bannerMetrics.getMaxDescent()+bannerMetrics.getMaxAscent();
             // Baseline centers the text's ascent plus descent vertically inside the 20 px strip.
             g.drawString(bannerText, (size.width-text_width)/2, BANNER_HEIGHT -(BANNER_HEIGHT -text_height)/2-bannerMetrics.getMaxDescent());
+            g.dispose();
             bannerVisible = true;
         } else
             bannerVisible = false;
@@ -118,8 +121,8 @@ public abstract class RfbRenderer implements Renderer, ActionListener {
         // make scaled area smaller by banner height
         Dimension s = hiQuality?size:this.size;
         // this code assumes one vertical scaling factor.. 
-        int hiq_banner_height = size.height*BANNER_HEIGHT/this.size.height;
-        // hiq_banner_height scales the 20 px banner to the target height, e.g. 600 px image height
+        int hiq_banner_height = s.height*BANNER_HEIGHT/this.size.height;
+        // hiq_banner_height scales the 20 px banner to the drawn height, e.g. 600 px image height
         // shown at 900 px gives 30 px.
         if (bannerVisible) {
             // clip after bannerheight, or image will be painted over banner

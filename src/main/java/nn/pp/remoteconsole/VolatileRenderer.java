@@ -93,6 +93,10 @@ public class VolatileRenderer extends ByteColorRFBRenderer {
                     paintImage(g, hiQuality, size);
                 } catch (ImagingOpException e) {
                     hardwareHints = false;
+                    // paint again without the hints
+                    ((Graphics2D) g).setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                            RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+                    paintImage(g, hiQuality, size);
                 }
 
             } else

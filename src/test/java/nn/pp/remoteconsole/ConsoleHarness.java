@@ -118,8 +118,8 @@ class ConsoleHarness {
         return applet.consolePanel;
     }
 
-    /** waits for the console to show this picture, in 8-bit colour */
-    void awaitPicture(BufferedImage picture) throws InterruptedException {
+    /** waits for the console to show this picture, in 8-bit colour or else the nearest colours of a palette */
+    void awaitPicture(BufferedImage picture, int... palette) throws InterruptedException {
         DirectColorModel bgr233 = new DirectColorModel(8, 7, 56, 192);
         long end = System.currentTimeMillis() + 10000;
         int wrong;
@@ -131,11 +131,24 @@ class ConsoleHarness {
                 for (int x = 0; x < picture.getWidth(); x++) {
                     int p = picture.getRGB(x, y);
                     int index = (p >> 21 & 7) | (p >> 13 & 7) << 3 | (p >> 6 & 3) << 6;
-                    if ((bgr233.getRGB(index) & 0xffffff) != (shown.getRGB(x, y) & 0xffffff)) wrong++;
+                    int expected = palette.length == 0 ? bgr233.getRGB(index) : nearest(palette, p);
+                    if ((expected & 0xffffff) != (shown.getRGB(x, y) & 0xffffff)) wrong++;
                 }
             }
         } while (wrong != 0 && System.currentTimeMillis() < end);
         if (wrong != 0) throw new AssertionError(wrong < 0 ? "console has another size" : wrong + " pixels differ");
+    }
+
+    private static int nearest(int[] palette, int rgb) {
+        int best = 0, bestDistance = Integer.MAX_VALUE;
+        for (int c : palette) {
+            int r = (rgb >> 16 & 0xff) - (c >> 16), g = (rgb >> 8 & 0xff) - (c >> 8 & 0xff), b = (rgb & 0xff) - (c & 0xff);
+            if (r * r + g * g + b * b < bestDistance) {
+                best = c;
+                bestDistance = r * r + g * g + b * b;
+            }
+        }
+        return best;
     }
 
     /** what the console component paints */

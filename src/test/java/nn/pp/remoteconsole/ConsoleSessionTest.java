@@ -49,6 +49,17 @@ public class ConsoleSessionTest {
     }
 
     @Test
+    public void oneAndTwoBitRowsOfAnyWidthKeepTheirLastPixels() throws Exception {
+        h = new ConsoleHarness("SelEnc=1", "AdvEncIndCR=6", "AdvEncIndCD=5");
+        BufferedImage picture = ConsoleHarness.PICTURE.getSubimage(0, 0, 138, 480); // rows end mid-byte
+        h.server.setPicture(picture);
+        h.start();
+        h.awaitPicture(picture, 0x000000, 0xffffff);
+        h.choose("Encoding", "Color depth", "2 bit - grays");
+        h.awaitPicture(picture, 0x000000, 0x808080, 0xc0c0c0, 0xffffff);
+    }
+
+    @Test
     public void resizeGivesTheConsoleTheNewSize() throws Exception {
         h = new ConsoleHarness().start();
         h.awaitPicture(ConsoleHarness.PICTURE);
