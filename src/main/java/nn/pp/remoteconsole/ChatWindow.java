@@ -68,14 +68,14 @@ public class ChatWindow {
             panel.add(inputField, BorderLayout.CENTER);
             panel.add(beepBox, BorderLayout.EAST);
 
-            // walk up to the enclosing frame
-            while ( !(parent instanceof Frame) ) {
-                parent = parent.getParent();
-                if (null==parent) break;
+            // walk up to the enclosing frame, the dialog's owner (null if there is none);
+            // setVisible still places the dialog relative to the console
+            Component owner = parent;
+            while ( !(owner instanceof Frame) ) {
+                owner = owner.getParent();
+                if (null==owner) break;
             }
-            // From here on, parent refers to the enclosing Frame, so setVisible places the dialog
-            // relative to that frame.
-            dialog = new Dialog((Frame)parent);
+            dialog = new Dialog((Frame)owner);
             dialog.setLayout(new BorderLayout());
             dialog.add(chatLog, BorderLayout.CENTER);
             dialog.add(panel, BorderLayout.SOUTH);
@@ -204,7 +204,7 @@ public class ChatWindow {
             // Takes the text between the first and last double quote of the message, e.g. "x"
             // from: bad host "x".
             int errorBeg = errormsg.indexOf('"');
-            if (errorBeg >= 0) {
+            if (errorBeg >= 0 && errormsg.lastIndexOf('"') > errorBeg) {
                 result = errormsg.substring(errorBeg+1,errormsg.lastIndexOf('"'));
             } else {
                 System.out.println("ERROR: no local hostname: "+javaHostnameBug);

@@ -234,6 +234,10 @@ public class CursorManager {
     } catch (Exception e) {
       e.printStackTrace();
     }
+    try {
+      cursorsFile.close();
+    } catch (Exception e) {
+    }
 
   }
 

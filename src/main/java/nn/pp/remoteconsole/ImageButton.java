@@ -161,7 +161,9 @@ public class ImageButton extends Canvas implements MouseListener, ImageObserver 
 
 		// paint draws off screen, and the finished frame is copied in one call, so the screen is
 		// never cleared between frames.
-		paint(offscreenImage.getGraphics());
+		Graphics offscreenGraphics = offscreenImage.getGraphics();
+		paint(offscreenGraphics);
+		offscreenGraphics.dispose();
 		g.drawImage(offscreenImage, 0, 0, null);
 	}
 

@@ -65,7 +65,7 @@ public class ImageLoader {
 
       // Load through the class loader
       URL url = getClass().getClassLoader().getResource(name);
-      image = Toolkit.getDefaultToolkit().getImage(url);
+      image = url == null ? null : Toolkit.getDefaultToolkit().getImage(url);
 
     }
 
@@ -103,6 +103,7 @@ public class ImageLoader {
 
       bytes = new byte[jar.available()];
       jar.read(bytes);
+      jar.close();
       image = Toolkit.getDefaultToolkit().createImage(bytes);
 
     } catch (IOException e) {

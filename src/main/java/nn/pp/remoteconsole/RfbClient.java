@@ -881,10 +881,10 @@ public class RfbClient implements ConsoleHost {
 
     // send a scancode string
     synchronized void sendKeyEvent(String code, String utf8) throws IOException {
-        int lengthCode = code.length();
-        int lengthUtf8 = utf8.length();
         byte[] scanCode = code.getBytes();
         byte[] utfCode = utf8.getBytes();
+        int lengthCode = scanCode.length;
+        int lengthUtf8 = utfCode.length;
         byte[] buf = new byte[3];
         buf[0] = (byte) 0x87;
         buf[1] = (byte) lengthCode;
@@ -905,8 +905,8 @@ public class RfbClient implements ConsoleHost {
 
     // send a length-prefixed string
     synchronized void sendUtf8Text(String code) throws IOException {
-        int length = code.length();
         byte[] tmp = code.getBytes();
+        int length = tmp.length;
         byte[] buf = new byte[2];
         buf[0] = (byte) 0x88;
         buf[1] = ((byte) length);

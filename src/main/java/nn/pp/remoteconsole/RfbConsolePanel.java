@@ -22,7 +22,7 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
      * Set by the repaint timer and cleared in the rectangle loop of runSession, so a long update
      * gets repainted while it is still being decoded.
      */
-    private boolean repaintPending = false;
+    private volatile boolean repaintPending = false;
     private PeriodicTimer repaintTimer; // 300ms delay
 
     public RfbConsolePanel(BaseConsolePanel panel, ConnectionOptions options) {
@@ -61,6 +61,7 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
     }
 
     protected void disconnect() {
+        repaintTimer.stop();
         renderer.updateBanner();
         if (keepAlive!=null) keepAlive.shutdown();
         panel.onDisconnected(this);

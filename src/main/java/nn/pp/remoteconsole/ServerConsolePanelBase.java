@@ -702,7 +702,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
             selectRadioItem(normalModeItem);
         } else if (source == hostSession) {
             hostSession = null;
-            selectRadioItem(hostAccelerationItem);
+            selectRadioItem(normalModeItem);
         }
     }
 
