@@ -279,7 +279,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		cl.inputAlias.readFully(data, 0, dataSize);
 	else 
 	{
-		int bytesRead = cl.pendingBytes();
+		int bytesRead = cl.readCompactLength();
 		cl.reader.skipBytes(dataSize - bytesRead);
 		byte[] outputBuffer = new byte[bytesRead];
 		cl.inputAlias.readFully(outputBuffer, 0, bytesRead);
@@ -427,7 +427,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 			}
 			else 
 			{
-				batchSize = cl.pendingBytes();
+				batchSize = cl.readCompactLength();
 				cl.reader.skipBytes(uncompressedSize - batchSize);
 				byte[] tmpBuffer = new byte[batchSize];
 				cl.inputAlias.readFully(tmpBuffer, 0, batchSize);

@@ -25,7 +25,7 @@ import java.net.Socket;
 import java.net.URL;
 
 /**
- * Chat dialog, built lazily on first use. Outgoing lines are sent as client cut text, prefixed
+ * Chat dialog, built lazily on first use. Outgoing lines are sent as chat messages, prefixed
  * with the name label.
  */
 public class ChatWindow {
@@ -232,7 +232,7 @@ public class ChatWindow {
         public void actionPerformed(ActionEvent evt) {
             if (null != client) {
                 try {
-                    client.sendClientCutText(nameLabel.getText()+"=> "+inputField.getText());
+                    client.sendChatMessage(nameLabel.getText()+"=> "+inputField.getText());
                     // The input is cleared only after a successful send, so a failed line can be
                     // sent again.
                     inputField.setText("");

@@ -78,7 +78,7 @@ public class RfbClient implements ConsoleHost {
 
     static final int CLIENT_TRANSFER_94 = 148;
 
-    static final int CLIENT_TRANSFER_95 = 149;
+    static final int CLIENT_PING_RESPONSE = 149;
 
     static final int CLIENT_TRANSFER_96 = 150;
 
@@ -88,17 +88,17 @@ public class RfbClient implements ConsoleHost {
 
     static final int CLIENT_LEARNED_STATE = 137;
 
-    static final int CLIENT_REMOTE_MEDIA_90 = 144;
+    static final int CLIENT_VIDEO_SETTING = 144;
 
     static final int CLIENT_REMOTE_MEDIA_91 = 145;
 
-    static final int CLIENT_REMOTE_MEDIA_92 = 146;
+    static final int CLIENT_REFRESH_VIDEO = 146;
 
     static final byte MEDIA_TYPE_DRIVE = 1;
 
     static final byte MEDIA_TYPE_ISO_IMAGE = 2;
 
-    static final int CLIENT_VIDEO_ENABLE = 160;
+    static final int CLIENT_MODE_REQUEST = 160;
 
     static final int CLIENT_VIDEO_PAUSE = 161;
 
@@ -546,7 +546,7 @@ public class RfbClient implements ConsoleHost {
         return s;
     }
 
-    void sendClientCutText(String text) throws IOException {
+    void sendChatMessage(String text) throws IOException {
         byte[] b = new byte[2];
         b[0] = 7;
         this.output.write(b);
@@ -611,7 +611,7 @@ public class RfbClient implements ConsoleHost {
     }
 
     // Reads a length of up to three bytes, 7 + 7 + 8 bits, low bits first.
-    int pendingBytes() throws IOException {
+    int readCompactLength() throws IOException {
         int length = 0;
         int b1 = inputAlias.readByte();
         length = b1 & 0x7F;
@@ -694,7 +694,7 @@ public class RfbClient implements ConsoleHost {
     }
 
     // the server names the keyboard layout to use
-    void readCursor() throws IOException {
+    void readKeyboardLayout() throws IOException {
         readTextBlock();
         keyboardLayout = blockText;
     }
@@ -836,7 +836,7 @@ public class RfbClient implements ConsoleHost {
     // send a four byte MSB first word: 0x95 000 xxxx
     synchronized void sendPingResponse(int value) throws IOException {
         byte[] buf = new byte[8];
-        buf[0] = -0x6B;
+        buf[0] = (byte) CLIENT_PING_RESPONSE;
         buf[1] = 0;
         buf[2] = 0;
         buf[3] = 0;
@@ -886,7 +886,7 @@ public class RfbClient implements ConsoleHost {
         int lengthCode = scanCode.length;
         int lengthUtf8 = utfCode.length;
         byte[] buf = new byte[3];
-        buf[0] = (byte) 0x87;
+        buf[0] = (byte) CLIENT_KEY_STRINGS;
         buf[1] = (byte) lengthCode;
         buf[2] = (byte) lengthUtf8;
         output.write(buf);
@@ -897,7 +897,7 @@ public class RfbClient implements ConsoleHost {
 
     public synchronized void writeMessage(byte key) throws IOException {
         byte[] buf = new byte[2];
-        buf[0] = (byte) 0x86;
+        buf[0] = (byte) CLIENT_COMMAND_BYTE;
         buf[1] = key;
         output.write(buf);
         output.flush();
@@ -908,7 +908,7 @@ public class RfbClient implements ConsoleHost {
         byte[] tmp = code.getBytes();
         int length = tmp.length;
         byte[] buf = new byte[2];
-        buf[0] = (byte) 0x88;
+        buf[0] = (byte) CLIENT_TEXT;
         buf[1] = ((byte) length);
         output.write(buf);
         output.write(tmp, 0, length);
@@ -929,7 +929,7 @@ public class RfbClient implements ConsoleHost {
     // send a selector byte and a two byte MSB word: 0x90 selector xxxx xxxx
     synchronized void sendByteShort(byte selector, short value) throws IOException {
         byte[] buf = new byte[4];
-        buf[0] = (byte) 0x90;
+        buf[0] = (byte) CLIENT_VIDEO_SETTING;
         buf[1] = selector;
         buf[2] = (byte) (value >> 8);
         buf[3] = (byte) (value);
@@ -946,9 +946,9 @@ public class RfbClient implements ConsoleHost {
         output.flush();
     }
 
-    synchronized void sendNop() throws IOException {
+    synchronized void sendRefreshVideo() throws IOException {
         byte[] buf = new byte[1];
-        buf[0] = (byte) 0x92;
+        buf[0] = (byte) CLIENT_REFRESH_VIDEO;
         output.write(buf);
         output.flush();
     }
@@ -956,7 +956,7 @@ public class RfbClient implements ConsoleHost {
     // send a single control byte: 0xA0 data
     public synchronized void sendControlByte(byte data) throws IOException {
         byte[] buf = new byte[2];
-        buf[0] = (byte) 0xA0;
+        buf[0] = (byte) CLIENT_MODE_REQUEST;
         buf[1] = data;
         output.write(buf);
         output.flush();

@@ -301,7 +301,7 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
                 break;
                 
             case 9:
-                client.readCursor();
+                client.readKeyboardLayout();
                 panel.setKeyboardLayout(client.keyboardLayout);
                 break;
                 

@@ -1177,7 +1177,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
             } else if (source == extraButton) {
                 rfbPanel.client.sendByteShort((byte) 12, (short) 0);
             } else if (source == refreshVideoItem) {
-                rfbPanel.client.sendNop();
+                rfbPanel.client.sendRefreshVideo();
             } else if (source == mouseToggleButton) {
                 if (activeMouseHandler == absoluteMouseHandler)
                     enableSingleMouseMode();
