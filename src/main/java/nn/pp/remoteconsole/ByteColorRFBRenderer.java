@@ -43,8 +43,8 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 	
 	public TileBuffer[] tiles;
 
-	public abstract void setHintsEnabled(boolean show);
-	public abstract void paint(Graphics graphics, boolean clear, Dimension size);
+	public abstract void setHintsEnabled(boolean enabled);
+	public abstract void paint(Graphics graphics, boolean hiQuality, Dimension size);
 	public abstract void markDirty();
 	public abstract void fillFrame() throws IOException;
 
@@ -90,10 +90,10 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		}
 	}
 
-	public void runSession() throws IOException
+	public void sendPixelFormat() throws IOException
 	{
 		client.sendSetPixelFormat(
-			client.profile.jpegQuality,
+			client.profile.bitsPerPixel,
 			8,false,true,
 			7,7,3,
 			0,3,6);
@@ -129,7 +129,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		graphics.copyArea(x1,y1,width,height, x2 - x1, y2 - y1);
 	}
 
-	public final void drawRre(int x, int y, int width, int height) throws
+	public final void drawHextile(int x, int y, int width, int height) throws
 	IOException 
 	{
 		int fgPixel = 0;
@@ -216,12 +216,12 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		cl.reader.advance(consumed);
 	}
 
-	public final void drawHextile(int x, int y, int width, int height) throws IOException
+	public final void drawTight(int x, int y, int width, int height) throws IOException
 	{
 		decodeTightData(x, y, width, height, null, 0, 0, 0);
 	} 
 	
-	public final void drawZrle(int x, int y, int width, int height) throws
+	public final void drawCachedTiles(int x, int y, int width, int height) throws
 	IOException {
 	int type = client.inputAlias.read();
 	RfbClient cl=client;
@@ -598,7 +598,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		}
 	}
 
-		public void updateBanner()
+		public void releaseImages()
 		{
 			if(frameImage !=null)
 				frameImage.flush();
@@ -814,9 +814,9 @@ h, int stride) {
 		palette16[15]=new Color(0,0,255).getRGB();
 	}
 
-	public void clearBanner()
+	public void reallocateTiles()
 	{
-		if(client.profile.tightJpeg) 
+		if(client.profile.tileCache) 
 		{
 			if( tiles != null)
 			{
@@ -827,9 +827,9 @@ h, int stride) {
 		}
 	}
 	
-	public void setFullscreenBlack(boolean isFullscreen)
+	public void setTileCacheEnabled(boolean enabled)
 	{
-		if(isFullscreen)
+		if(enabled)
 		{
 			if( tiles == null)
 				allocateTiles();

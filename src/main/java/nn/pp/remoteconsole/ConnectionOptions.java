@@ -28,8 +28,8 @@ public class ConnectionOptions {
     public int selectedEncoding;     // SelEnc: 0 standard, else advanced
     public int compression;          // 0..9
     public int colorDepth = 1;       // 1..5, the Color depth menu's place + 1
-    public int jpegQuality = 8;      // bpp code of SetPixelFormat: 1, 2, 3, 4 or 8
-    public boolean tightJpeg;        // encoding 9 asked: the renderer keeps a tile cache
+    public int bitsPerPixel = 8;      // bpp code of SetPixelFormat: 1, 2, 3, 4 or 8
+    public boolean tileCache;        // encoding 9 asked: the renderer keeps a tile cache
     public int[] encodings;
 
     public String protocolVersion = "01.00";
@@ -41,6 +41,6 @@ public class ConnectionOptions {
             + " norbox=" + norbox + " proxy=" + (useTunnel ? proxyHost + ":" + proxyPort : "none")
             + " sslOnly=" + proxyOnly + " sslFirst=" + !allowDirect
             + " encoding=" + selectedEncoding + "/" + compression + "/" + colorDepth
-            + " bpp=" + jpegQuality + " tileCache=" + tightJpeg;
+            + " bpp=" + bitsPerPixel + " tileCache=" + tileCache;
     }
 }

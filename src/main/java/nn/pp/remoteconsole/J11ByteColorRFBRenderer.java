@@ -32,9 +32,9 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer {
     graphics=image.getGraphics();
   }
 
-  public void paint(Graphics g, boolean clear, Dimension size) {
+  public void paint(Graphics g, boolean hiQuality, Dimension size) {
     if(image!=null)
-        paintImage(g, clear, size);
+        paintImage(g, hiQuality, size);
 
     synchronized(this) {
       frameReady=true;
@@ -57,7 +57,7 @@ public class J11ByteColorRFBRenderer extends ByteColorRFBRenderer {
     }
   }
 
-  public void setHintsEnabled(boolean show) {
+  public void setHintsEnabled(boolean enabled) {
   }
 
     public String toString() {

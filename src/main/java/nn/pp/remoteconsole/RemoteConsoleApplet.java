@@ -532,7 +532,7 @@ public class RemoteConsoleApplet extends Applet
       // Set after buildEncodings() so that it overrides whatever quality that chose.
       if (secondary)
       { /* secondary session always uses jpeg quality 8 */
-         options.jpegQuality = 8;
+         options.bitsPerPixel = 8;
       }
 
       String protocol = this.readParam("PROTOCOL_VERSION", false);
@@ -584,7 +584,7 @@ public class RemoteConsoleApplet extends Applet
       int[] enc = new int[4];
       int encInd = 0;
       boolean cursorEncodingEnabled = false;
-      options.tightJpeg = cursorEncodingEnabled;
+      options.tileCache = cursorEncodingEnabled;
 
       if (cursorEncodingEnabled)
       { //cursor shape encoding
@@ -618,11 +618,11 @@ public class RemoteConsoleApplet extends Applet
                // which is -253.
                enc[encInd++] = options.compression | 0xffffff00;
 
-               // Levels of 6 and above also request entry 9 and turn on tightJpeg.
+               // Levels of 6 and above also request entry 9 and turn on tileCache.
                if (options.compression >= 6)
                {
                   enc[encInd++] = 9;
-                  options.tightJpeg = true;
+                  options.tileCache = true;
                }
 
                // Index 5 to 2 maps to quality 1 to 4; anything else maps to 8.
@@ -630,27 +630,27 @@ public class RemoteConsoleApplet extends Applet
                {
                   case 5:
                   {
-                     options.jpegQuality = 1;
+                     options.bitsPerPixel = 1;
                      break;
                   }
                   case 4:
                   {
-                     options.jpegQuality = 2;
+                     options.bitsPerPixel = 2;
                      break;
                   }
                   case 3:
                   {
-                     options.jpegQuality = 3;
+                     options.bitsPerPixel = 3;
                      break;
                   }
                   case 2:
                   {
-                     options.jpegQuality = 4;
+                     options.bitsPerPixel = 4;
                      break;
                   }
                   default:
                   {
-                     options.jpegQuality = 8;
+                     options.bitsPerPixel = 8;
                      break;
                   }
                }

@@ -62,7 +62,7 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
 
     protected void disconnect() {
         repaintTimer.stop();
-        renderer.updateBanner();
+        renderer.releaseImages();
         if (keepAlive!=null) keepAlive.shutdown();
         panel.onDisconnected(this);
     }
@@ -100,11 +100,11 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
         // The whole encodings list is offered, but runSession decodes only encodings 0, 1, 5, 7
         // and 9; any other encoding in an update ends the session with an IOException.
         client.sendSetEncodings(options.encodings,options.encodings.length);
-        renderer.runSession();
-        if (options.tightJpeg) {
-            renderer.setFullscreenBlack(true);
+        renderer.sendPixelFormat();
+        if (options.tileCache) {
+            renderer.setTileCacheEnabled(true);
         } else {
-            renderer.setFullscreenBlack(false);
+            renderer.setTileCacheEnabled(false);
         }
         // With fullUpdate false nothing is requested here; runSession relies on renderer.fillFrame
         // for the first full picture.
@@ -207,15 +207,15 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
                         break;
 
                     case 5:
-                        renderer.drawRre(client.rectX, client.rectY,client.rectWidth,client.rectHeight);
-                        break;
-
-                    case 7:
                         renderer.drawHextile(client.rectX, client.rectY,client.rectWidth,client.rectHeight);
                         break;
 
+                    case 7:
+                        renderer.drawTight(client.rectX, client.rectY,client.rectWidth,client.rectHeight);
+                        break;
+
                     case 9:
-                        renderer.drawZrle(client.rectX, client.rectY,client.rectWidth,client.rectHeight);
+                        renderer.drawCachedTiles(client.rectX, client.rectY,client.rectWidth,client.rectHeight);
                         break;
                        default:
                         throw new IOException("Unknown RFB rectangle encoding "+client.encoding);
@@ -278,14 +278,14 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
                 // re-setup connection (resize windows etc.)
                 resize(false);
                 
-                // banner should be cleared
-                if (options.tightJpeg &&
+                // the tile cache must match the new size
+                if (options.tileCache &&
                     (oldWidth != client.framebufferWidth ||
                      oldHeight != client.framebufferHeight)) {
                     // Old width and height were saved before readServerInit overwrote them. The
-                    // banner is cleared only in fullscreen-black mode and only when the size
+                    // tile cache is rebuilt only when tiles are cached and only when the size
                     // really changed.
-                    renderer.clearBanner();
+                    renderer.reallocateTiles();
                 }
                 break;
             }

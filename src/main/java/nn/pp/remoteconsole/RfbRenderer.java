@@ -35,21 +35,21 @@ public abstract class RfbRenderer implements Renderer, ActionListener {
     private Image bannerImage = null;
     private boolean bannerVisible = false;
 
-    abstract void runSession() throws IOException;
+    abstract void sendPixelFormat() throws IOException;
     abstract void fillFrame() throws IOException;
 
     abstract void drawRaw(int x, int y, int w, int h) throws IOException;
-    abstract void drawRre(int x, int y, int w, int h) throws IOException;
     abstract void drawHextile(int x, int y, int w, int h) throws IOException;
-    abstract void drawZrle(int x, int y, int w, int h) throws IOException;
+    abstract void drawTight(int x, int y, int w, int h) throws IOException;
+    abstract void drawCachedTiles(int x, int y, int w, int h) throws IOException;
     abstract void drawCopyRect(int sx, int sy, int dx, int dy, int w, int h) throws IOException;
 
-    abstract void clearBanner();
-    abstract void setFullscreenBlack(boolean fullscreenBlack);
+    abstract void reallocateTiles();
+    abstract void setTileCacheEnabled(boolean enabled);
     abstract void setColorMax(int redMax, int greenMax, int blueMax);
     public abstract void markDirty();
     public abstract void setHintsEnabled(boolean enabled);
-    public abstract void updateBanner();
+    public abstract void releaseImages();
 
     public RfbRenderer(Component component) {
         this.component = component;

@@ -27,7 +27,7 @@ public class ConsoleSessionTest {
     }
 
     @Test
-    public void withoutCompressionTilesComeAsRreAndRawOnCommand() throws Exception {
+    public void withoutCompressionTilesComeAsHextileAndRawOnCommand() throws Exception {
         h = new ConsoleHarness("SelEnc=1", "AdvEncIndCR=0", "AdvEncIndCD=1").start();
         h.serverLog.await("encoding 5");
         h.awaitPicture(ConsoleHarness.PICTURE);

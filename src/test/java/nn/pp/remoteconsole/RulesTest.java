@@ -37,13 +37,13 @@ public class RulesTest {
         assertEquals(1, none.colorDepth);
         ConnectionOptions three = encodings(1, 3, 2);
         assertArrayEquals(new int[] {7, -253, 0, 0}, three.encodings);
-        assertEquals(4, three.jpegQuality);
-        assertFalse(three.tightJpeg);
+        assertEquals(4, three.bitsPerPixel);
+        assertFalse(three.tileCache);
         ConnectionOptions six = encodings(1, 6, 5);
         assertArrayEquals(new int[] {7, -250, 9, 0}, six.encodings);
-        assertTrue(six.tightJpeg);
-        assertEquals(1, six.jpegQuality);
-        assertEquals(8, encodings(1, 9, 1).jpegQuality);
+        assertTrue(six.tileCache);
+        assertEquals(1, six.bitsPerPixel);
+        assertEquals(8, encodings(1, 9, 1).bitsPerPixel);
     }
 
     /** a proxy that answers the CONNECT line with the given text and then sends "K" */
