@@ -132,10 +132,10 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 	public final void drawHextile(int x, int y, int width, int height) throws
 	IOException 
 	{
-		int fgPixel = 0;
+		int background = 0;
 		int sx,sy,sw,sh;
 		int subencoding;
-		int background = 0;
+		int foreground = 0;
 		int subrectCount;
 		int j;
 		int consumed = 0;
@@ -162,14 +162,14 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 				{
 					if ((subencoding & 2) != 0) 
 					{
-						fgPixel = cl.inputAlias.read();
+						background = cl.inputAlias.read();
 						consumed++;
 					}
-					g.setColor(colorMap[fgPixel]);
+					g.setColor(colorMap[background]);
 					g.fillRect(tmpX, tmpY, tileWidth, tileHeight);
 					if ((subencoding & 4) != 0) 
 					{
-						background = cl.inputAlias.read();
+						foreground = cl.inputAlias.read();
 						consumed++;
 					}
 					if ((subencoding & 8) != 0) 
@@ -181,21 +181,21 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 						{
 							for (j = 0; j < subrectCount; j++) 
 							{
-								background = cl.inputAlias.read();
+								foreground = cl.inputAlias.read();
 								int readData = cl.inputAlias.read();
 								sx = readData >> 4;
 								sy = readData & 15;
 								readData = cl.inputAlias.read();
 								sw = (readData >> 4) + 1;
 								sh = (readData & 15) + 1;
-								g.setColor(colorMap[background]);
+								g.setColor(colorMap[foreground]);
 								g.fillRect(sx, sy, sw, sh);
 							}
 							consumed += subrectCount * 3;
 						} 
 						else 
 						{
-							g.setColor(colorMap[background]);
+							g.setColor(colorMap[foreground]);
 							for (j = 0; j < subrectCount; j++) 
 							{
 								int readData = cl.inputAlias.read();
@@ -225,53 +225,53 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 	IOException {
 	int type = client.inputAlias.read();
 	RfbClient cl=client;
-	int blockSize, modulo;
+	int pixelsPerByte, tightType;
 	int inflaterIndex = (type >> 4) & 0x03;
-	int filterMode = (type >> 4) & 0x0c;
+	int tileMode = (type >> 4) & 0x0c;
 	int coded_bpp = type & 0x0f;
-	int pixelDiv = 16;
+	int tileSize = TILE_WIDTH;
 	switch (coded_bpp) {
 		case 1:
-			blockSize = 8;
-			modulo = 10;
+			pixelsPerByte = 8;
+			tightType = 10;
 			break;
 		case 2:
-			blockSize = 4;
-			modulo = 11;
+			pixelsPerByte = 4;
+			tightType = 11;
 			break;
 		case 3:
-			blockSize = 2;
-			modulo =12;
+			pixelsPerByte = 2;
+			tightType =12;
 			break;
 		case 4:
-			blockSize = 2;
-			modulo = 13;
+			pixelsPerByte = 2;
+			tightType = 13;
 			break;
 		case 8:
-			blockSize = 1;
-			modulo = 0;
+			pixelsPerByte = 1;
+			tightType = 0;
 			break;
 		default:
 			return;
 	}
 	checkRect(x, y, width, height);
-	if((long)((width + blockSize - 1) / blockSize) * height > decodeBuffer.length)
+	if((long)((width + pixelsPerByte - 1) / pixelsPerByte) * height > decodeBuffer.length)
 		throw new IOException("Incorrect rectangle size: " + width + "x" + height);
 	int skipPixels;
 	
-	if(y % pixelDiv != 0)
+	if(y % tileSize != 0)
 	{
-		skipPixels = (y/pixelDiv + 1) * pixelDiv - y;
+		skipPixels = (y/tileSize + 1) * tileSize - y;
 	}
 	else skipPixels = 0;
 	
 	int alignedHeight;
-	if( (y + height) % pixelDiv != 0)
+	if( (y + height) % tileSize != 0)
 	{
-		alignedHeight = (y + height)/pixelDiv * pixelDiv - y;
+		alignedHeight = (y + height)/tileSize * tileSize - y;
 	}
 	else alignedHeight = height;
-	int dataSize = width/pixelDiv*(alignedHeight/pixelDiv);
+	int dataSize = width/tileSize*(alignedHeight/tileSize);
 
 	byte[] data = new byte[dataSize];
 	
@@ -279,14 +279,14 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		cl.inputAlias.readFully(data, 0, dataSize);
 	else 
 	{
-		int bytesRead = cl.readCompactLength();
-		cl.reader.skipBytes(dataSize - bytesRead);
-		byte[] outputBuffer = new byte[bytesRead];
-		cl.inputAlias.readFully(outputBuffer, 0, bytesRead);
+		int compressedLength = cl.readCompactLength();
+		cl.reader.skipBytes(dataSize - compressedLength);
+		byte[] compressed = new byte[compressedLength];
+		cl.inputAlias.readFully(compressed, 0, compressedLength);
 		if (inflaters[inflaterIndex] == null)
 			inflaters[inflaterIndex] = new Inflater();
 		Inflater inflater = inflaters[inflaterIndex];
-		inflater.setInput(outputBuffer, 0, bytesRead);
+		inflater.setInput(compressed, 0, compressedLength);
 		try 
 		{
 			inflater.inflate(data, 0, dataSize);
@@ -297,49 +297,49 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		}
 	}
 
-	if(filterMode == 0)
+	if(tileMode == 0)
 	{
-		applyTightFilter(x, y, width, height, data, filterMode, pixelDiv, blockSize);	
-		fillIndexedRect(x, y, width, height, modulo);
+		applyTileCache(x, y, width, height, data, tileMode, tileSize, pixelsPerByte);	
+		fillIndexedRect(x, y, width, height, tightType);
 		frameSource.newPixels(x, y, width, height);
 		graphics.setClip(x, y, width, height);
 		graphics.drawImage(frameImage, 0, 0, null);
 		graphics.setClip(0, 0, size.width, size.height);
 	} 
 	else
-		decodeTightData(x, y, width, height, data, filterMode, pixelDiv, blockSize);
+		decodeTightData(x, y, width, height, data, tileMode, tileSize, pixelsPerByte);
 }
 
-	public final void decodeTightData(int x, int y, int width, int height, byte[] filterInput, int bitsPerPixel, int cellWidth, int compressedData) throws IOException
+	public final void decodeTightData(int x, int y, int width, int height, byte[] tileFlags, int tileMode, int tileSize, int pixelsPerByte) throws IOException
 	{
 		checkRect(x, y, width, height);
 		RfbClient cl = client;
-		int consumedBytes = 1, i, j, batchSize;
-		int isLeft;
-		int uncompressedSize, filter = 0, colorCount = 0, tmp = 0, tmpHeight;
+		int consumedBytes = 1, i, j, compressedLength;
+		int rowBytes;
+		int uncompressedSize, filter = 0, colorCount = 0, control = 0, packed;
 		final int[] tightPalette = new int[2];
 		
-		tmp = cl.inputAlias.read();
+		control = cl.inputAlias.read();
 		for(i = 0; i < 4; i++)
 		{
-			if( (tmp & 0x01) != 0 && inflaters[i] != null)
+			if( (control & 0x01) != 0 && inflaters[i] != null)
 			{
 				inflaters[i].end();
 				inflaters[i] = null;
 			}
-			tmp >>= 1;
+			control >>= 1;
 		}
 		
-		if(tmp > 0xf)
+		if(control > 0xf)
 			throw new IOException("Incorrect tight subencoding: " + 
-				tmp);
+				control);
 				
-		if(tmp != 8 && 
-			tmp != 15)
+		if(control != 8 && 
+			control != 15)
 		{
-			isLeft = width;
+			rowBytes = width;
 			
-			if( (tmp | 3) == 7)
+			if( (control | 3) == 7)
 			{
 				filter = cl.inputAlias.read();
 				consumedBytes++;
@@ -357,32 +357,32 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 						switch(tightPaletteMode)
 						{
 							case 4:
-								tmpHeight = cl.inputAlias.read();
+								packed = cl.inputAlias.read();
 								consumedBytes++;
-								tightPalette[0] = palette16[tmpHeight >> 4];
-								tightPalette[1] = palette16[tmpHeight & 15];											break;
+								tightPalette[0] = palette16[packed >> 4];
+								tightPalette[1] = palette16[packed & 15];											break;
 							case 3:
-								tmpHeight = cl.inputAlias.read();
+								packed = cl.inputAlias.read();
 								consumedBytes++;
-								tightPalette[0] = palette16Gray[tmpHeight >> 4];
-								tightPalette[1] = palette16Gray[tmpHeight & 15];											break;
+								tightPalette[0] = palette16Gray[packed >> 4];
+								tightPalette[1] = palette16Gray[packed & 15];											break;
 							case 2:
-								tmpHeight = cl.inputAlias.read();
+								packed = cl.inputAlias.read();
 								consumedBytes++;
-								tightPalette[0] = palette4[tmpHeight >> 2];
-								tightPalette[1] = palette4[tmpHeight & 3];											break;
+								tightPalette[0] = palette4[packed >> 2];
+								tightPalette[1] = palette4[packed & 3];											break;
 							case 1:
-								tmpHeight = cl.inputAlias.read();
+								packed = cl.inputAlias.read();
 								consumedBytes++;
-								tightPalette[0] = palette2[tmpHeight >> 1];
-								tightPalette[1] = palette2[tmpHeight & 1];											break;
+								tightPalette[0] = palette2[packed >> 1];
+								tightPalette[1] = palette2[packed & 1];											break;
 							default:
 								tightPalette[0] = paletteEntry(palette256, cl.inputAlias.read());
 								tightPalette[1] = paletteEntry(palette256, cl.inputAlias.read());
 								consumedBytes += 2;
 								break;
 						}
-						isLeft = (width + 7) / 8;
+						rowBytes = (width + 7) / 8;
 					}
 					else
 						throw new IOException("Incorrect tight palette size: " + colorCount);
@@ -392,21 +392,21 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 			} 
 			else 
 			{
-				switch (tmp) 
+				switch (control) 
 				{
 				case 11:
-					isLeft = (width + 3) / 4;
+					rowBytes = (width + 3) / 4;
 					break;
 				case 13:
 				case 12:
-					isLeft = (width + 1) / 2;
+					rowBytes = (width + 1) / 2;
 					break;
 				case 10:
-					isLeft = (width + 7) / 8;
+					rowBytes = (width + 7) / 8;
 				}
 			}
 
-			uncompressedSize = isLeft * height;
+			uncompressedSize = rowBytes * height;
 
 			if (colorCount != 2 && uncompressedSize > decodeBuffer.length)
 				throw new IOException("Incorrect tight data size: " + uncompressedSize);
@@ -422,25 +422,25 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 				else 
 				{
 					cl.inputAlias.readFully(decodeBuffer, 0, uncompressedSize);
-					fillIndexedRect(x, y, width, height, tmp);
+					fillIndexedRect(x, y, width, height, control);
 				}
 			}
 			else 
 			{
-				batchSize = cl.readCompactLength();
-				cl.reader.skipBytes(uncompressedSize - batchSize);
-				byte[] tmpBuffer = new byte[batchSize];
-				cl.inputAlias.readFully(tmpBuffer, 0, batchSize);
+				compressedLength = cl.readCompactLength();
+				cl.reader.skipBytes(uncompressedSize - compressedLength);
+				byte[] compressed = new byte[compressedLength];
+				cl.inputAlias.readFully(compressed, 0, compressedLength);
 
-				if ((tmp & 8) != 0) 
+				if ((control & 8) != 0) 
 					j = 0;
 				else 
-					j = tmp & 0x03;
+					j = control & 0x03;
 					
 				if (inflaters[j] == null)
 					inflaters[j] = new Inflater();
 				Inflater inflater = inflaters[j];
-				inflater.setInput(tmpBuffer, 0, batchSize);
+				inflater.setInput(compressed, 0, compressedLength);
 				try 
 				{
 					if (colorCount == 2) 
@@ -452,9 +452,9 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 					else 
 					{
 						inflater.inflate(decodeBuffer, 0, uncompressedSize);
-						if (filterInput != null)
-							applyTightFilter(x, y, width, height, filterInput, bitsPerPixel, cellWidth, compressedData);
-						fillIndexedRect(x, y, width, height, tmp);
+						if (tileFlags != null)
+							applyTileCache(x, y, width, height, tileFlags, tileMode, tileSize, pixelsPerByte);
+						fillIndexedRect(x, y, width, height, control);
 					}
 				} 
 				catch (DataFormatException e) 
@@ -470,7 +470,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		} 
 		else 
 		{
-			if (tmp == 8)
+			if (control == 8)
 			{
 				int colorIndex = cl.inputAlias.read();
 				if (colorIndex < 0 || colorIndex >= colorMap.length)
@@ -509,20 +509,20 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 	* Moves tile data between the decode buffer and the tile cache,
 	* as selected by the per-tile flags.
 	*/
-	public void applyTightFilter(int rectX, int rectY, int width, int height, byte[] palette, int tileMode, int colCount, int rowCount)
+	public void applyTileCache(int rectX, int rectY, int width, int height, byte[] tileFlags, int tileMode, int tileSize, int pixelsPerByte)
 	{
-		int gotBgr = 0;
+		int readOffset = 0;
 		int i, j, k;
 		int tileFrom;
 		int tileEnd;
 				
-		if(rectY % colCount != 0)
-			tileFrom = (rectY/colCount + 1) * colCount - rectY;
+		if(rectY % tileSize != 0)
+			tileFrom = (rectY/tileSize + 1) * tileSize - rectY;
 		else
 			tileFrom = 0;
 				
-		if( (rectY + height) % colCount != 0)
-			tileEnd = (rectY + height)/colCount * colCount - rectY;
+		if( (rectY + height) % tileSize != 0)
+			tileEnd = (rectY + height)/tileSize * tileSize - rectY;
 		else
 			tileEnd = height;
 
@@ -534,48 +534,48 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 			
 			if(tileFrom != 0)
 			{
-				System.arraycopy(originalBuffer, 0, tempBuffer, 0, tileFrom * width/rowCount);
-				gotBgr += tileFrom * width/rowCount;
+				System.arraycopy(originalBuffer, 0, tempBuffer, 0, tileFrom * width/pixelsPerByte);
+				readOffset += tileFrom * width/pixelsPerByte;
 			}
 						
-			for(i = tileFrom; i < tileEnd; i += colCount)
+			for(i = tileFrom; i < tileEnd; i += tileSize)
 			{
-				for(j = 0; j < colCount; j++)
+				for(j = 0; j < tileSize; j++)
 				{
-					for(k = 0; k < width; k += colCount)
+					for(k = 0; k < width; k += tileSize)
 					{	
-						int readData = palette[i/colCount * (width/colCount) + k/colCount];
+						int readData = tileFlags[i/tileSize * (width/tileSize) + k/tileSize];
 							
 						if( (readData & 0x80) == 0)
 						{
-							tiles[(rectY + i)/colCount * (size.width/colCount) + (rectX + k)/colCount].copyOut((readData & 0x7f) ,j * (colCount/rowCount), (colCount/rowCount), originalBuffer, gotBgr);
-							gotBgr += (colCount/rowCount);
+							tiles[(rectY + i)/tileSize * (size.width/tileSize) + (rectX + k)/tileSize].copyOut((readData & 0x7f) ,j * (tileSize/pixelsPerByte), (tileSize/pixelsPerByte), originalBuffer, readOffset);
+							readOffset += (tileSize/pixelsPerByte);
 						}
 										
-						tiles[(rectY + i)/colCount * (size.width/colCount) + (rectX + k)/colCount].copyIn((readData & 0x7f) ,j * (colCount/rowCount),(colCount/rowCount), tempBuffer, (( (i + j) * width + k)/rowCount) );
+						tiles[(rectY + i)/tileSize * (size.width/tileSize) + (rectX + k)/tileSize].copyIn((readData & 0x7f) ,j * (tileSize/pixelsPerByte),(tileSize/pixelsPerByte), tempBuffer, (( (i + j) * width + k)/pixelsPerByte) );
 					}					
 				}
 			}
 						
 			if(tileEnd != height)
 			{
-				System.arraycopy(originalBuffer, gotBgr, tempBuffer, i * width/rowCount, (height - tileEnd) * width/rowCount);
-				gotBgr += (height - tileEnd) * width/rowCount;
+				System.arraycopy(originalBuffer, readOffset, tempBuffer, i * width/pixelsPerByte, (height - tileEnd) * width/pixelsPerByte);
+				readOffset += (height - tileEnd) * width/pixelsPerByte;
 			}
 			
-			System.arraycopy(tempBuffer, 0, originalBuffer, 0, width * height/rowCount);
+			System.arraycopy(tempBuffer, 0, originalBuffer, 0, width * height/pixelsPerByte);
 		}
 		else if(tileMode == 4)
 		{
 			byte[] originalBuffer = decodeBuffer;
-			for(i = tileFrom; i < tileEnd; i += colCount)
+			for(i = tileFrom; i < tileEnd; i += tileSize)
 			{
-				for(j = 0; j < width; j += colCount)
+				for(j = 0; j < width; j += tileSize)
 				{
-					int readData = palette[i/colCount * (width/colCount) + j/colCount];
+					int readData = tileFlags[i/tileSize * (width/tileSize) + j/tileSize];
 						
-					for(k = 0; k < colCount; k++)							
-						tiles[(rectY + i)/colCount * (size.width/colCount) + (rectX + j)/colCount].copyOut((readData & 0x7f), k * (colCount/rowCount), (colCount/rowCount),originalBuffer, ((i + k)* width + j)/rowCount);
+					for(k = 0; k < tileSize; k++)							
+						tiles[(rectY + i)/tileSize * (size.width/tileSize) + (rectX + j)/tileSize].copyOut((readData & 0x7f), k * (tileSize/pixelsPerByte), (tileSize/pixelsPerByte),originalBuffer, ((i + k)* width + j)/pixelsPerByte);
 				}
 			}
 		}
@@ -583,15 +583,15 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		{
 			byte[] originalBuffer = decodeBuffer;
 			
-			for(i = tileFrom; i < tileEnd; i += colCount)
+			for(i = tileFrom; i < tileEnd; i += tileSize)
 			{
-				for(j = 0; j < width; j += colCount)
+				for(j = 0; j < width; j += tileSize)
 				{
 
-					int readData = palette[i/colCount * (width/colCount) + j/colCount];
+					int readData = tileFlags[i/tileSize * (width/tileSize) + j/tileSize];
 																		
-					for(k = 0; k < colCount; k++)
-						tiles[(rectY + i)/colCount * (size.width/colCount) + (rectX + j)/colCount].copyIn((readData & 0x7f), k * (colCount/rowCount), (colCount/rowCount),originalBuffer, ((i + k)* width + j)/rowCount);
+					for(k = 0; k < tileSize; k++)
+						tiles[(rectY + i)/tileSize * (size.width/tileSize) + (rectX + j)/tileSize].copyIn((readData & 0x7f), k * (tileSize/pixelsPerByte), (tileSize/pixelsPerByte),originalBuffer, ((i + k)* width + j)/pixelsPerByte);
 				}
 			}
 							
@@ -633,14 +633,14 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 	}
 
 	private final void fillIndexedRect(int x, int y, int width, int height,
-		int bpp) throws IOException {
+		int tightType) throws IOException {
 		int stride=client.framebufferWidth;
 		int p=y*stride+x;
 		int s=0;
 		byte[] data=decodeBuffer;
 		int[] pixels=framePixels;
 
-		switch(bpp) {
+		switch(tightType) {
 			default: {
 				int[] palette=palette256;
 				for(int i=0;i<height;i++) {
@@ -673,7 +673,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 			case 12:
 			case 13: {
 				int[] palette;
-				if(bpp==13)
+				if(tightType==13)
 					palette=palette16;
 				else
 					palette=palette16Gray;
