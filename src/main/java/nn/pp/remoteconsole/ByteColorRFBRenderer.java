@@ -110,7 +110,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 	{
 		if(width < 0 || height < 0 || width > TILE_WIDTH || height > TILE_HEIGHT)
 			throw new IOException("Incorrect raw tile size: " + width + "x" + height);
-		client.inputAlias.readFully(tileBytes,0,width*height);
+		client.reader.readFully(tileBytes,0,width*height);
 		mapBytesToPixels(tilePixels,tileBytes,0,width,height,TILE_WIDTH);
 		tileSource.newPixels(0,0,width,height);
 
@@ -152,7 +152,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 					tileWidth = (x + width) - tmpX;
 				if ((y + height) - tmpY < tileHeight)
 					tileHeight = (y + height) - tmpY;
-				subencoding = cl.inputAlias.read();
+				subencoding = cl.reader.read();
 				consumed++;
 				if ((subencoding & 1) != 0) 
 				{
@@ -162,30 +162,30 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 				{
 					if ((subencoding & 2) != 0) 
 					{
-						background = cl.inputAlias.read();
+						background = cl.reader.read();
 						consumed++;
 					}
 					g.setColor(colorMap[background]);
 					g.fillRect(tmpX, tmpY, tileWidth, tileHeight);
 					if ((subencoding & 4) != 0) 
 					{
-						foreground = cl.inputAlias.read();
+						foreground = cl.reader.read();
 						consumed++;
 					}
 					if ((subencoding & 8) != 0) 
 					{
-						subrectCount = cl.inputAlias.read();
+						subrectCount = cl.reader.read();
 						consumed++;
 						g.translate(tmpX, tmpY);
 						if ((subencoding & 16) != 0) 
 						{
 							for (j = 0; j < subrectCount; j++) 
 							{
-								foreground = cl.inputAlias.read();
-								int readData = cl.inputAlias.read();
+								foreground = cl.reader.read();
+								int readData = cl.reader.read();
 								sx = readData >> 4;
 								sy = readData & 15;
-								readData = cl.inputAlias.read();
+								readData = cl.reader.read();
 								sw = (readData >> 4) + 1;
 								sh = (readData & 15) + 1;
 								g.setColor(colorMap[foreground]);
@@ -198,10 +198,10 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 							g.setColor(colorMap[foreground]);
 							for (j = 0; j < subrectCount; j++) 
 							{
-								int readData = cl.inputAlias.read();
+								int readData = cl.reader.read();
 								sx = readData >> 4;
 								sy = readData & 15;
-								readData = cl.inputAlias.read();
+								readData = cl.reader.read();
 								sw = (readData >> 4) + 1;
 								sh = (readData & 15) + 1;
 								g.fillRect(sx, sy, sw, sh);
@@ -223,7 +223,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 	
 	public final void drawCachedTiles(int x, int y, int width, int height) throws
 	IOException {
-	int type = client.inputAlias.read();
+	int type = client.reader.read();
 	RfbClient cl=client;
 	int pixelsPerByte, tightType;
 	int inflaterIndex = (type >> 4) & 0x03;
@@ -276,13 +276,13 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 	byte[] data = new byte[dataSize];
 	
 	if (dataSize < 12)
-		cl.inputAlias.readFully(data, 0, dataSize);
+		cl.reader.readFully(data, 0, dataSize);
 	else 
 	{
 		int compressedLength = cl.readCompactLength();
 		cl.reader.skipBytes(dataSize - compressedLength);
 		byte[] compressed = new byte[compressedLength];
-		cl.inputAlias.readFully(compressed, 0, compressedLength);
+		cl.reader.readFully(compressed, 0, compressedLength);
 		if (inflaters[inflaterIndex] == null)
 			inflaters[inflaterIndex] = new Inflater();
 		Inflater inflater = inflaters[inflaterIndex];
@@ -319,7 +319,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		int uncompressedSize, filter = 0, colorCount = 0, control = 0, packed;
 		final int[] tightPalette = new int[2];
 		
-		control = cl.inputAlias.read();
+		control = cl.reader.read();
 		for(i = 0; i < 4; i++)
 		{
 			if( (control & 0x01) != 0 && inflaters[i] != null)
@@ -341,7 +341,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 			
 			if( (control | 3) == 7)
 			{
-				filter = cl.inputAlias.read();
+				filter = cl.reader.read();
 				consumedBytes++;
 				
 				int tightFilter = filter & 0xf;
@@ -349,7 +349,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 
 				if(tightFilter == 1)
 				{
-					colorCount = cl.inputAlias.read() + 1;
+					colorCount = cl.reader.read() + 1;
 					consumedBytes++;
 					
 					if(colorCount == 2)
@@ -357,28 +357,28 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 						switch(tightPaletteMode)
 						{
 							case 4:
-								packed = cl.inputAlias.read();
+								packed = cl.reader.read();
 								consumedBytes++;
 								tightPalette[0] = palette16[packed >> 4];
 								tightPalette[1] = palette16[packed & 15];											break;
 							case 3:
-								packed = cl.inputAlias.read();
+								packed = cl.reader.read();
 								consumedBytes++;
 								tightPalette[0] = palette16Gray[packed >> 4];
 								tightPalette[1] = palette16Gray[packed & 15];											break;
 							case 2:
-								packed = cl.inputAlias.read();
+								packed = cl.reader.read();
 								consumedBytes++;
 								tightPalette[0] = palette4[packed >> 2];
 								tightPalette[1] = palette4[packed & 3];											break;
 							case 1:
-								packed = cl.inputAlias.read();
+								packed = cl.reader.read();
 								consumedBytes++;
 								tightPalette[0] = palette2[packed >> 1];
 								tightPalette[1] = palette2[packed & 1];											break;
 							default:
-								tightPalette[0] = paletteEntry(palette256, cl.inputAlias.read());
-								tightPalette[1] = paletteEntry(palette256, cl.inputAlias.read());
+								tightPalette[0] = paletteEntry(palette256, cl.reader.read());
+								tightPalette[1] = paletteEntry(palette256, cl.reader.read());
 								consumedBytes += 2;
 								break;
 						}
@@ -416,12 +416,12 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 				if (colorCount == 2) 
 				{
 					byte[] raw = new byte[uncompressedSize];
-					cl.inputAlias.readFully(raw, 0, uncompressedSize);
+					cl.reader.readFully(raw, 0, uncompressedSize);
 					fillPalettedRect(x, y, width, height, raw, tightPalette);
 				} 
 				else 
 				{
-					cl.inputAlias.readFully(decodeBuffer, 0, uncompressedSize);
+					cl.reader.readFully(decodeBuffer, 0, uncompressedSize);
 					fillIndexedRect(x, y, width, height, control);
 				}
 			}
@@ -430,7 +430,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 				compressedLength = cl.readCompactLength();
 				cl.reader.skipBytes(uncompressedSize - compressedLength);
 				byte[] compressed = new byte[compressedLength];
-				cl.inputAlias.readFully(compressed, 0, compressedLength);
+				cl.reader.readFully(compressed, 0, compressedLength);
 
 				if ((control & 8) != 0) 
 					j = 0;
@@ -472,7 +472,7 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 		{
 			if (control == 8)
 			{
-				int colorIndex = cl.inputAlias.read();
+				int colorIndex = cl.reader.read();
 				if (colorIndex < 0 || colorIndex >= colorMap.length)
 					throw new IOException("Incorrect palette index: " + colorIndex);
 				graphics.setColor(colorMap[colorIndex]);
@@ -481,19 +481,19 @@ public abstract class ByteColorRFBRenderer extends RfbRenderer
 			else 
 			{
 				int fillColor = 0;
-				switch (cl.inputAlias.read()) 
+				switch (cl.reader.read()) 
 				{
 				case 1:
-					fillColor = paletteEntry(palette2, cl.inputAlias.read());
+					fillColor = paletteEntry(palette2, cl.reader.read());
 					break;
 				case 2:
-					fillColor = paletteEntry(palette4, cl.inputAlias.read());
+					fillColor = paletteEntry(palette4, cl.reader.read());
 					break;
 				case 3:
-					fillColor = paletteEntry(palette16Gray, cl.inputAlias.read());
+					fillColor = paletteEntry(palette16Gray, cl.reader.read());
 					break;
 				case 4:
-					fillColor = paletteEntry(palette16, cl.inputAlias.read());
+					fillColor = paletteEntry(palette16, cl.reader.read());
 					break;
 				}
 				graphics.setColor(new Color(fillColor));

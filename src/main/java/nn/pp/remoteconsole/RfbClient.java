@@ -356,8 +356,6 @@ public class RfbClient implements ConsoleHost {
 
     public OutputWriter writer;
 
-    InputReader inputAlias;
-
     DataOutputStream output;
 
     private boolean connected;
@@ -393,7 +391,6 @@ public class RfbClient implements ConsoleHost {
             inputStream = socket.getInputStream();
             reader = new InputReader(new BufferedInputStream(inputStream, 32 * 1024));
             output = new DataOutputStream(writer);
-            inputAlias = reader;
             String targetLine = null;
             if (profile.norbox.equals("ipv4")) targetLine = "IPV4TARGET=" + profile.norboxIpv4Target + ",";
             else if (profile.norbox.equals("ipv6")) targetLine = "IPV6TARGET=" + profile.norboxIpv6Target + ",";
@@ -521,7 +518,7 @@ public class RfbClient implements ConsoleHost {
     // This method reads the ProtocolVersion message.
     void readServerVersion(byte first) throws IOException {
         byte[] buf = new byte[15];
-        this.inputAlias.readFully(buf);
+        this.reader.readFully(buf);
         // expect "-RIC RFB xx.yy\n"
         if (first == 0x65 && buf[0] == 0x2D && buf[1] == 0x52 && buf[2] == 0x49 && buf[3] == 0x43 && buf[4] == 0x20 && buf[5] == 0x52 && buf[6] == 0x46 && buf[7] == 0x42 && buf[8] == 0x20 && buf[9] >= '0' && buf[9] <= '9' && buf[10] >= '0' && buf[10] <= '9' && buf[11] == '.' && buf[12] >= '0' && buf[12] <= '9' && buf[13] >= '0' && buf[13] <= '9' && buf[14] == '\n') {
             this.serverMajorVersion = (buf[9] - '0') * 10 + (buf[10] - '0');
@@ -541,8 +538,8 @@ public class RfbClient implements ConsoleHost {
     }
 
     String readServerName() throws IOException {
-        this.inputAlias.readByte();
-        String s = this.inputAlias.readString();
+        this.reader.readByte();
+        String s = this.reader.readString();
         return s;
     }
 
@@ -563,63 +560,63 @@ public class RfbClient implements ConsoleHost {
 
     /** Reads protocol initialization message sent by the server. */
     void readServerInit() throws IOException {
-        hostDirect = inputAlias.readByte() != 0;
-        framebufferWidth = inputAlias.readU16();
-        framebufferHeight = inputAlias.readU16();
-        bitsPerPixel = inputAlias.readByte();
-        depth = inputAlias.readByte();
-        bigEndian = inputAlias.readByte() != 0;
-        trueColour = inputAlias.readByte() != 0;
-        redMax = inputAlias.readU16();
-        greenMax = inputAlias.readU16();
-        blueMax = inputAlias.readU16();
-        redShift = inputAlias.readByte();
-        greenShift = inputAlias.readByte();
-        blueShift = inputAlias.readByte();
+        hostDirect = reader.readByte() != 0;
+        framebufferWidth = reader.readU16();
+        framebufferHeight = reader.readU16();
+        bitsPerPixel = reader.readByte();
+        depth = reader.readByte();
+        bigEndian = reader.readByte() != 0;
+        trueColour = reader.readByte() != 0;
+        redMax = reader.readU16();
+        greenMax = reader.readU16();
+        blueMax = reader.readU16();
+        redShift = reader.readByte();
+        greenShift = reader.readByte();
+        blueShift = reader.readByte();
         byte[] buf = new byte[3];
-        inputAlias.readFully(buf);
+        reader.readFully(buf);
         serverInitDone = true;
     }
 
     int readUnsignedByte() throws IOException {
         reader.fill(1);
-        return inputAlias.read();
+        return reader.read();
     }
 
     void readServerCutText() throws IOException {
-        inputAlias.readU8();
-        extraLength = inputAlias.readU16();
+        reader.readU8();
+        extraLength = reader.readU16();
     }
 
     int readByte() throws IOException {
-        return inputAlias.readU8();
+        return reader.readU8();
     }
 
     void readRectHeader() throws IOException {
-        this.rectX = inputAlias.readU16();
-        this.rectY = inputAlias.readU16();
-        this.rectWidth = inputAlias.readU16();
-        this.rectHeight = inputAlias.readU16();
-        this.encoding = inputAlias.readU32();
+        this.rectX = reader.readU16();
+        this.rectY = reader.readU16();
+        this.rectWidth = reader.readU16();
+        this.rectHeight = reader.readU16();
+        this.encoding = reader.readU32();
         if (rectX + rectWidth <= framebufferWidth && rectY + rectHeight > framebufferHeight) {
         }
     }
 
     void readCopyRectSource() throws IOException {
-        srcX = inputAlias.readU16();
-        srcY = inputAlias.readU16();
+        srcX = reader.readU16();
+        srcY = reader.readU16();
     }
 
     // Reads a length of up to three bytes, 7 + 7 + 8 bits, low bits first.
     int readCompactLength() throws IOException {
         int length = 0;
-        int b1 = inputAlias.readByte();
+        int b1 = reader.readByte();
         length = b1 & 0x7F;
         if ((b1 & 0x80) != 0) {
-            int b2 = inputAlias.readByte();
+            int b2 = reader.readByte();
             length |= (b2 & 0x7F) << 7;
             if ((b2 & 0x80) != 0) {
-                int b3 = inputAlias.readByte();
+                int b3 = reader.readByte();
                 length |= (b3 & 0xFF) << 14;
             }
         }
@@ -628,8 +625,8 @@ public class RfbClient implements ConsoleHost {
 
     void readCutTextBlock() throws IOException {
         byte[] padBuffer = new byte[3];
-        inputAlias.readFully(padBuffer);
-        final int length = inputAlias.readU32();
+        reader.readFully(padBuffer);
+        final int length = reader.readU32();
         if (length < 0) {
             throw new IOException("invalid cut text length: " + length);
         }
@@ -638,7 +635,7 @@ public class RfbClient implements ConsoleHost {
         int remaining = length;
         while (remaining > 0) {
             int n = Math.min(remaining, chunk.length);
-            inputAlias.readFully(chunk, 0, n);
+            reader.readFully(chunk, 0, n);
             collected.write(chunk, 0, n);
             remaining -= n;
         }
@@ -646,46 +643,46 @@ public class RfbClient implements ConsoleHost {
     }
 
     void readCommand() throws IOException {
-        inputAlias.readByte();
-        int vlen = inputAlias.readU16();
-        int plen = inputAlias.readU16();
+        reader.readByte();
+        int vlen = reader.readU16();
+        int plen = reader.readU16();
         byte vBytes[] = new byte[vlen];
         byte pBytes[] = new byte[plen];
-        inputAlias.readFully(vBytes, 0, vlen);
-        inputAlias.readFully(pBytes, 0, plen);
+        reader.readFully(vBytes, 0, vlen);
+        reader.readFully(pBytes, 0, plen);
         commandName = new String(vBytes);
         commandValue = new String(pBytes);
     }
 
     void readServerInitInfo() throws IOException {
-        shared = (byte) inputAlias.readByte() == 0x01;
-        messageCount = inputAlias.readU16();
-        int slen = inputAlias.readU16();
+        shared = (byte) reader.readByte() == 0x01;
+        messageCount = reader.readU16();
+        int slen = reader.readU16();
         byte sBytes[] = new byte[slen];
-        inputAlias.readFully(sBytes, 0, slen);
+        reader.readFully(sBytes, 0, slen);
         desktopTitle = new String(sBytes);
     }
 
     void readTextBlock() throws IOException {
-        inputAlias.readByte();
-        int tlen = inputAlias.readU16();
+        reader.readByte();
+        int tlen = reader.readU16();
         byte tmp[] = new byte[tlen];
-        inputAlias.readFully(tmp, 0, tlen);
+        reader.readFully(tmp, 0, tlen);
         blockText = new String(tmp);
     }
 
     // update header: a pad byte and the number of rectangles that follow
     void readUpdateHeader() throws IOException {
-        inputAlias.readByte();
-        rectCount = inputAlias.readU16();
+        reader.readByte();
+        rectCount = reader.readU16();
     }
 
     int readCloseReason() throws IOException {
-        return inputAlias.readByte();
+        return reader.readByte();
     }
 
     int readModeChange() throws IOException {
-        return inputAlias.readByte();
+        return reader.readByte();
     }
 
     String readChatMessage() throws IOException {
@@ -700,23 +697,23 @@ public class RfbClient implements ConsoleHost {
     }
 
     void readPixelFormatInfo() throws IOException {
-        inputAlias.readByte();
-        pixelFormat.kind = inputAlias.readByte();
-        pixelFormat.flags = inputAlias.readByte();
-        pixelFormat.mode = inputAlias.readByte();
-        pixelFormat.flag = inputAlias.readByte();
-        pixelFormat.width = inputAlias.readU16();
-        pixelFormat.height = inputAlias.readU16();
-        pixelFormat.xOffset = inputAlias.readU16();
-        pixelFormat.yOffset = inputAlias.readU16();
-        pixelFormat.rowSize = inputAlias.readU16();
-        pixelFormat.colSize = inputAlias.readU16();
-        pixelFormat.pad1 = inputAlias.readU16();
-        pixelFormat.pad2 = inputAlias.readU16();
+        reader.readByte();
+        pixelFormat.kind = reader.readByte();
+        pixelFormat.flags = reader.readByte();
+        pixelFormat.mode = reader.readByte();
+        pixelFormat.flag = reader.readByte();
+        pixelFormat.width = reader.readU16();
+        pixelFormat.height = reader.readU16();
+        pixelFormat.xOffset = reader.readU16();
+        pixelFormat.yOffset = reader.readU16();
+        pixelFormat.rowSize = reader.readU16();
+        pixelFormat.colSize = reader.readU16();
+        pixelFormat.pad1 = reader.readU16();
+        pixelFormat.pad2 = reader.readU16();
     }
 
     byte readRawByte() throws IOException {
-        return inputAlias.readU8();
+        return reader.readU8();
     }
 
     synchronized void sendFramebufferRequest(int x, int y, int w, int h, boolean incremental) throws IOException {
@@ -826,10 +823,10 @@ public class RfbClient implements ConsoleHost {
     }
 
     int readPingRequest() throws IOException {
-        inputAlias.readU8();
-        inputAlias.readU8();
-        inputAlias.readU8();
-        return inputAlias.readU32();
+        reader.readU8();
+        reader.readU8();
+        reader.readU8();
+        return reader.readU32();
     }
 
     // --- binary messages ------------------------------
@@ -850,10 +847,10 @@ public class RfbClient implements ConsoleHost {
 
     void readBandwidth() throws IOException {
         @SuppressWarnings("unused")
-        int subcommand = inputAlias.readU8();
-        int blockLength = inputAlias.readLength();
+        int subcommand = reader.readU8();
+        int blockLength = reader.readLength();
         byte[] tmp = new byte[blockLength];
-        inputAlias.readFully(tmp);
+        reader.readFully(tmp);
     }
 
     // a single raw byte, the markers around a bandwidth measurement
