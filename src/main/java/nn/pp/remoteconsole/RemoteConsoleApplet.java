@@ -87,7 +87,7 @@ public class RemoteConsoleApplet extends Applet
       secondarySettings = buildSettings(true);
 
       boardName = getParameter("BOARD_NAME");
-      if (boardName == null) boardName = new String("");
+      if (boardName == null) boardName = "";
 
       String[] hotkeyName = getNumberedParams("hotkey_", true);
       String[] hotkeyCodes = getNumberedParams("hotkeycode_", true);
@@ -104,9 +104,9 @@ public class RemoteConsoleApplet extends Applet
       }
 
       boolean isMonitor = false;
-      boolean transEntry = true;
-      // "yes" means monitor mode with transEntry; "sticky" means monitor mode without it; any
-      // other value or none means neither.
+      boolean showMonitorSw = true;
+      // "yes" means monitor mode with the switch shown; "sticky" means monitor mode without it;
+      // any other value or none means neither.
       String strMonitor = getParameter("MONITOR_MODE");
       if (strMonitor != null)
       {
@@ -117,7 +117,7 @@ public class RemoteConsoleApplet extends Applet
          else if (strMonitor.equals("sticky"))
          {
             isMonitor = true;
-            transEntry = false;
+            showMonitorSw = false;
          }
       }
 
@@ -133,21 +133,21 @@ public class RemoteConsoleApplet extends Applet
           showExSw = true;
         } else if (strExclusive.equals("off")) {
           exclusive = false;
-          showExSw = false == false;
+          showExSw = true;
         } else if (strExclusive.equals("sticky")) {
           exclusive = true;
-          showExSw = true == false;
+          showExSw = false;
         }
       }
 
-      String strInclusiveCursor = getParameter("LOCAL_CURSOR");
+      String strLocalCursor = getParameter("LOCAL_CURSOR");
       String mouseSyncKey = getParameter("MOUSESYNC_KEY");
       String mouseSyncKeyCode = getParameter("MOUSESYNC_KEYCODE");
-      boolean viewOnly = false;
-      String strViewonly = getParameter("EXCLUSIVE_MOUSE");
-      if( strViewonly != null && ( strViewonly.equals( "yes" )))
+      boolean exclusiveMouse = false;
+      String strExclusiveMouse = getParameter("EXCLUSIVE_MOUSE");
+      if( strExclusiveMouse != null && ( strExclusiveMouse.equals( "yes" )))
       {
-        viewOnly = true;
+        exclusiveMouse = true;
       }
       String permStd = getParameter("VS_PERM_STD");
       String permAdv = getParameter("VS_PERM_ADV");
@@ -168,7 +168,7 @@ public class RemoteConsoleApplet extends Applet
       {
          useIIP = true;
       }
-      boolean makePopUpFrames = false;
+      boolean rdpMode = false;
 
 
        boolean rdpenabled = false;
@@ -222,8 +222,8 @@ public class RemoteConsoleApplet extends Applet
       consolePanel = PanelFactory.create();
 
       consolePanel.setup(this, boardName, secondarySettings, hotkeyName, hotkeyCodes, hotkeyPause, isMonitor,
-                         transEntry, exclusive, showExSw, getLocale(), mouseSyncKey, mouseSyncKeyCode, strInclusiveCursor,
-                         viewOnly, vsPerm, useIIP, rdpenabled, rdpkvmenabled, makePopUpFrames);
+                         showMonitorSw, exclusive, showExSw, getLocale(), mouseSyncKey, mouseSyncKeyCode, strLocalCursor,
+                         exclusiveMouse, vsPerm, useIIP, rdpenabled, rdpkvmenabled, rdpMode);
 
       if (inFrame)
       {
@@ -417,7 +417,7 @@ public class RemoteConsoleApplet extends Applet
                FontMetrics fm = g.getFontMetrics();
                textX = (size.width - fm.stringWidth(displayText)) / 2;
             }
-            g.drawString(displayText, textX, consolePanel.adjustKeyCode(size.height));
+            g.drawString(displayText, textX, consolePanel.getTextBaseline(size.height));
          }
          return;
       }
@@ -434,13 +434,13 @@ public class RemoteConsoleApplet extends Applet
    private ConnectionOptions buildSettings(boolean secondary)
    {
       String portStr;
-      String offsetStr = "";
+      String idParam = "";
       portStr = "PORT";
 
       if (secondary)
       {
-         offsetStr = "SRV_ID";
-         String secid = getParameter(offsetStr);
+         idParam = "SRV_ID";
+         String secid = getParameter(idParam);
          // With SRV_ID missing or empty there is no secondary session, so secondarySettings is
          // null.
          if ((null == secid) || (0 == secid.length()))
@@ -452,7 +452,7 @@ public class RemoteConsoleApplet extends Applet
       }
       else
       {
-         offsetStr = "APPLET_ID";
+         idParam = "APPLET_ID";
       }
 
       ConnectionOptions options = new ConnectionOptions();
@@ -471,7 +471,7 @@ public class RemoteConsoleApplet extends Applet
 
       options.rdpUser = this.readParam("RDP_USER", false);
       options.rdpPassword = this.readParam("RDP_PASSWORD", false);
-      options.authToken = this.readParam(offsetStr, true);
+      options.authToken = this.readParam(idParam, true);
       options.host = this.readParam("HOST", false);
       if (options.host == null) options.host = getCodeBase().getHost();
 
@@ -526,7 +526,7 @@ public class RemoteConsoleApplet extends Applet
       }
 
       // Must come before buildEncodings(), which reads the three values set here.
-      this.readEncryption(options);
+      this.readEncodingSettings(options);
       this.buildEncodings(options);
 
       // Set after buildEncodings() so that it overrides whatever quality that chose.
@@ -556,7 +556,7 @@ public class RemoteConsoleApplet extends Applet
     * method to read all params which are necessary in order to figure out
     * the encoding type
     */
-   private void readEncryption(ConnectionOptions options)
+   private void readEncodingSettings(ConnectionOptions options)
    {
       try
       {

@@ -168,17 +168,17 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
                       ConnectionOptions hostOptions,
                       String[] menuKeys,
                       String[] menuValues,
-                      int hotkeyMode,
+                      int hotkeyPause,
                       boolean monitorOnly,
                       boolean monitorOnlyAllowed,
                       boolean exclusiveAccess,
                       boolean exclusiveAccessAllowed,
                       Locale locale,
                       String syncHint,
-                      String cursorPath,
-                      String cursorBaseUrl,
+                      String mouseSyncKeyCode,
+                      String localCursor,
                       boolean useRelative,
-                      int listenerPort,
+                      int videoSettingsPermission,
                       boolean syncAllowed,
                       boolean remoteDesktopEnabled,
                       boolean rdpOptionEnabled,
@@ -224,9 +224,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
         sidePanel = new KeyboardSidePanel(this,
                 keyEventHandler,
                 menuKeys, menuValues,
-                logStream, monitorOnly, hotkeyMode);
+                logStream, monitorOnly, hotkeyPause);
 
-        cursorManager = new CursorManager(cursorBaseUrl);
+        cursorManager = new CursorManager(localCursor);
         currentCursor = cursorManager.getCurrentCursor();
 
         if (syncSupported) {
@@ -261,17 +261,17 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
             }
         });
 
-        // A port of 0 means no ConsoleListener, which later leaves the Video Settings item
+        // A permission of 0 means no ConsoleListener, which later leaves the Video Settings item
         // disabled.
-        if (listenerPort != 0) {
-            consoleListener = new ConsoleListener(this, sessionName, logStream, false, monitorOnly, listenerPort);
+        if (videoSettingsPermission != 0) {
+            consoleListener = new ConsoleListener(this, sessionName, logStream, false, monitorOnly, videoSettingsPermission);
         }
 
-        kvmKeysMenu = new HotkeyMenu("KVM keys", this, keyEventHandler, menuKeys, menuValues, logStream, true, hotkeyMode);
-        hotkeysMenu = new HotkeyMenu("Hotkeys", this, keyEventHandler, menuKeys, menuValues, logStream, false, hotkeyMode);
+        kvmKeysMenu = new HotkeyMenu("KVM keys", this, keyEventHandler, menuKeys, menuValues, logStream, true, hotkeyPause);
+        hotkeysMenu = new HotkeyMenu("Hotkeys", this, keyEventHandler, menuKeys, menuValues, logStream, false, hotkeyPause);
 
         chatWindow = new ChatWindow(this, logStream, applet.getCodeBase());
-        console = new ConsoleComponent(applet, this, logStream, 640, 480, monitorOnly, keyEventHandler, cursorPath);
+        console = new ConsoleComponent(applet, this, logStream, 640, 480, monitorOnly, keyEventHandler, mouseSyncKeyCode);
 
         optionsMenu = new PopupMenu("Options");
         menuLabel = new PopupMenuLabel(optionsMenu);
@@ -640,10 +640,10 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
     }
 
     /**
-     * The base mapping shifts every code down by 3, so 10 becomes 7.
+     * The applet's status text sits 3 pixels above the given height.
      */
-    public int adjustKeyCode(int code) {
-        return code - 3;
+    public int getTextBaseline(int height) {
+        return height - 3;
     }
 
     public void startSession(ConnectionOptions options) {
