@@ -47,7 +47,7 @@ public class CursorManager {
 
     // The version is matched by prefix of java.version; 1.0 and 1.1 get only the two built-in
     // cursors.
-    if (isLegacyJava()) {
+    if (isJavaAtLeast12()) {
       loadCustomCursors();
     }
 
@@ -92,7 +92,7 @@ public class CursorManager {
   // Reflection is used to reach the custom cursor API of the Toolkit.
   //
 
-  private boolean isLegacyJava() {
+  private boolean isJavaAtLeast12() {
 
     String javaVersion = System.getProperty("java.version");
     System.out.println("Java version : " + javaVersion);
@@ -115,12 +115,10 @@ public class CursorManager {
 
     co=new Cursor(java.awt.Cursor.DEFAULT_CURSOR);
     namedCursor=new NamedCursor("Default", co);
-    namedCursor.cursor=co;
     cursors.put("Default", namedCursor);
 
     co=new Cursor(java.awt.Cursor.CROSSHAIR_CURSOR);
     namedCursor=new NamedCursor("Crosshair", co);
-    namedCursor.cursor=co;
     cursors.put("Crosshair", namedCursor);
 
   }
@@ -226,7 +224,6 @@ public class CursorManager {
         );
 
         NamedCursor namedCursor=new NamedCursor(name, c);
-        namedCursor.cursor=c;
         // A repeated name replaces the earlier entry, including Default and Crosshair.
         cursors.put(name, namedCursor);
 

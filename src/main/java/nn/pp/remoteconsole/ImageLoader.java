@@ -29,7 +29,7 @@ public class ImageLoader {
   //
   // Load the image
   //
-  public Image getImage2(String name) {
+  public Image getImage(String name) {
 
     Image image = null;
 

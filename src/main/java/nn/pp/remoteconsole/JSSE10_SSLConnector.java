@@ -24,7 +24,6 @@ class JSSE10_SSLConnector extends SslSocketCreator
 
     // The provider is registered before the default factory is fetched, so the factory can come
     // from it; repeat calls add it again only if it is not yet installed.
-    SSLSocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
-    return factory;
+    return (SSLSocketFactory)SSLSocketFactory.getDefault();
   }
 }

@@ -28,7 +28,6 @@ class JSSE14_SSLConnector extends SslSocketCreator
     sc.init(null, tms, null);
 
 
-    SSLSocketFactory factory = sc.getSocketFactory();
-    return factory;
+    return sc.getSocketFactory();
   }
 }

@@ -1,6 +1,5 @@
 package nn.pp.remoteconsole;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -31,7 +30,7 @@ public class MouseHandlerAbsolute extends MouseHandler
          component.requestFocus();
          /* fall through */
        case MouseEvent.MOUSE_RELEASED:
-         buttonMask = mapButtons((AWTEvent)evt);
+         buttonMask = mapButtons(evt);
 
          /* fall through */
        case MouseEvent.MOUSE_MOVED:

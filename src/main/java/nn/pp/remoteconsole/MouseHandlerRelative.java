@@ -1,6 +1,5 @@
 package nn.pp.remoteconsole;
 
-import java.awt.AWTEvent;
 import java.awt.AWTException;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -87,7 +86,7 @@ public class MouseHandlerRelative extends MouseHandler
          // change.
          flushMotion();
 
-         buttonMask = mapButtons((AWTEvent)evt);
+         buttonMask = mapButtons(evt);
          try
          {
             // Zero deltas: this event only carries the new button mask.

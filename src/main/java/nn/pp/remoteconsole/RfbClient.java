@@ -382,8 +382,8 @@ public class RfbClient implements ConsoleHost {
         logStream.println("RFB: construct RFB with the followig profile: " + profile);
         if (profile.proxyOnly || !profile.allowDirect) socket = connectSsl(profile.host, profile.sslPort);
         if (socket == null && !profile.proxyOnly) socket = connectDirect(profile.host, profile.port);
-        if (socket == null && !profile.proxyOnly && profile.useTunnel) socket = (connectTunnel(profile.proxyHost, profile.proxyPort, profile.host, profile.port));
-        if (socket == null && !profile.proxyOnly && !profile.allowDirect) socket = (connectDirect(profile.host, profile.fallbackPort));
+        if (socket == null && !profile.proxyOnly && profile.useTunnel) socket = connectTunnel(profile.proxyHost, profile.proxyPort, profile.host, profile.port);
+        if (socket == null && !profile.proxyOnly && !profile.allowDirect) socket = connectDirect(profile.host, profile.fallbackPort);
         if (socket == null) throw new IOException(errorMessage + " (no connect options left)");
 
         try {
@@ -524,14 +524,12 @@ public class RfbClient implements ConsoleHost {
             this.serverMajorVersion = (buf[9] - '0') * 10 + (buf[10] - '0');
             this.serverMinorVersion = (buf[12] - '0') * 10 + (buf[13] - '0');
         } else {
-            String s = "Host " + profile.host;
-            throw new IOException(s + " hasn't a valid server version");
+            throw new IOException("Host " + profile.host + " hasn't a valid server version");
         }
     }
 
     void writeClientVersion() throws IOException {
         String line = versionBanner + this.profile.protocolVersion + "\n";
-        byte[] dst = new byte[16];
         byte[] buf = line.getBytes();
         output.write(buf);
         output.flush();
@@ -539,8 +537,7 @@ public class RfbClient implements ConsoleHost {
 
     String readServerName() throws IOException {
         this.reader.readByte();
-        String s = this.reader.readString();
-        return s;
+        return this.reader.readString();
     }
 
     void sendChatMessage(String text) throws IOException {
@@ -598,8 +595,6 @@ public class RfbClient implements ConsoleHost {
         this.rectWidth = reader.readU16();
         this.rectHeight = reader.readU16();
         this.encoding = reader.readU32();
-        if (rectX + rectWidth <= framebufferWidth && rectY + rectHeight > framebufferHeight) {
-        }
     }
 
     void readCopyRectSource() throws IOException {
@@ -655,7 +650,7 @@ public class RfbClient implements ConsoleHost {
     }
 
     void readServerInitInfo() throws IOException {
-        shared = (byte) reader.readByte() == 0x01;
+        shared = reader.readByte() == 0x01;
         messageCount = reader.readU16();
         int slen = reader.readU16();
         byte sBytes[] = new byte[slen];

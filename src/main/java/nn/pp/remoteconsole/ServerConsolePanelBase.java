@@ -99,15 +99,15 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
     private Dimension buttonSize;
     private MenuItem fastSyncItem;
     private MenuItem intelligentSyncItem;
-    private MenuItem singleMouseItem;
-    private MenuItem doubleMouseItem;
+    private CheckboxMenuItem singleMouseItem;
+    private CheckboxMenuItem doubleMouseItem;
     private MenuItem refreshVideoItem;
     private Menu mouseHandlingMenu;
     private Menu mouseModeMenu;
     private Menu softKbdMenu;
     private Menu encodingMenu;
-    private MenuItem compressionMenu;
-    private MenuItem colorDepthMenu;
+    private Menu compressionMenu;
+    private Menu colorDepthMenu;
     private Vector compressionValues;
     private Vector colorDepthValues;
 
@@ -209,7 +209,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
         logStream = logPanel.getStream();
 
         buttonSize = new Dimension(30, 26);
-        buttonImage = new ImageLoader(applet).getImage2("nn/pp/rc/buttons.gif");
+        buttonImage = new ImageLoader(applet).getImage("nn/pp/rc/buttons.gif");
 
         keyboardLayoutName = applet.getParameter("kbd_layout");
 
@@ -727,14 +727,13 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
     }
 
     public void resizeToFit(Dimension size) {
-        (scrollMode ? (Component) scrollPane : (Component) this).setSize(size.width + PAD, size.height + PAD);
+        (scrollMode ? scrollPane : this).setSize(size.width + PAD, size.height + PAD);
 
         if (getParent() instanceof Frame) {
             Frame frame = (Frame) getParent();
             // The frame takes its preferred size, cut down in each dimension to the screen size.
             Dimension frameSize = frame.getPreferredSize();
             Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-            getDisplaySize();
 
             if (frameSize.width > screenSize.width) {
                 frameSize.width = screenSize.width;
@@ -747,7 +746,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
         }
         validate();
         // Focus goes back to the console after the resize.
-        attach((Component) null);
+        attach(null);
     }
 
     public void updateLayout() {
@@ -924,10 +923,9 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
      * Turning this off unchecks the items after the first as well as disabling them.
      */
     private void setEncodingEnabled(boolean enable) {
-        Menu menu = (Menu) colorDepthMenu;
         // skip the first item, it stays available
-        for (int i = 1; i < menu.getItemCount(); i++) {
-            CheckboxMenuItem item = (CheckboxMenuItem) menu.getItem(i);
+        for (int i = 1; i < colorDepthMenu.getItemCount(); i++) {
+            CheckboxMenuItem item = (CheckboxMenuItem) colorDepthMenu.getItem(i);
             if (!enable) {
                 item.setState(false);
             }
@@ -949,10 +947,10 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
         // handler becomes null.
         if (relative) {
             activeMouseHandler = relativeMouseHandler;
-            selectRadioItem((CheckboxMenuItem) singleMouseItem);
+            selectRadioItem(singleMouseItem);
         } else {
             activeMouseHandler = absoluteMouseHandler;
-            selectRadioItem((CheckboxMenuItem) doubleMouseItem);
+            selectRadioItem(doubleMouseItem);
         }
 
         // The sync controls follow the new handler's isButtonDown and stay disabled in
@@ -1185,7 +1183,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
                     enableDoubleMouseMode();
             }
             // Keyboard focus returns to the console after any handled action.
-            attach((Component) null);
+            attach(null);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1205,14 +1203,14 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
             } catch (Exception e) {
                 logStream.println("Exclusive " + exclusive + " " + e.getMessage());
             }
-            attach((Component) null);
+            attach(null);
         } else if (item == readabilityFilterItem) {
             if (evt.getStateChange() == ItemEvent.SELECTED) {
                 console.setReadabilityFilter(true);
             } else {
                 console.setReadabilityFilter(false);
             }
-            attach((Component) null);
+            attach(null);
         } else if (item == scale100Item
                 || item == scale50Item
                 || item == scale25Item
@@ -1244,7 +1242,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
             // Clicking an already checked CheckboxMenuItem unchecks it, so the chosen scale is
             // re-checked here even when it did not change.
             selectRadioItem((CheckboxMenuItem) item);
-            attach((Component) null);
+            attach(null);
         } else if (item == chatWindowItem) {
             if (evt.getStateChange() == ItemEvent.SELECTED) {
                 // The closing listener is added only once, so closing the chat window unchecks the
@@ -1263,7 +1261,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
             } else {
                 chatWindow.setVisible(false);
             }
-            attach((Component) null);
+            attach(null);
         } else if (item == softKbdItem) {
             final CheckboxMenuItem source = (CheckboxMenuItem) item;
             // The soft keyboard and its window are created once and reused. Hiding disposes the
@@ -1279,9 +1277,8 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
                 });
             }
             if (source.getState()) {
-                Component c = this;
-                Point location = c.getLocationOnScreen();
-                Dimension s = c.getSize();
+                Point location = getLocationOnScreen();
+                Dimension s = getSize();
                 Dimension ws = softKbdWindow.getSize();
                 // Places the window at the panel's bottom-right corner, offset by 4. An 800 x 600
                 // panel at (100, 50) with a 300 x 150 window gives (604, 504).
@@ -1300,7 +1297,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
             if (softKbdMappingMenu == item.getParent()) {
                 // The chosen mapping is applied to an open soft keyboard and also reported to the
                 // server.
-                softKbdLocale = (Locale) ((ValueMenuItem) item).value;
+                softKbdLocale = (Locale) selectedMenuItem.value;
                 if (softKbd != null) {
                     softKbd.setMapping(softKbdLocale);
                 }
@@ -1312,7 +1309,7 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
                 }
             } else if (localKbdMenu == item.getParent()) {
                 // The local keyboard locale goes to the console and is reported to the server.
-                localKbdLocale = (Locale) ((ValueMenuItem) item).value;
+                localKbdLocale = (Locale) selectedMenuItem.value;
                 console.setKeyboardLocale(localKbdLocale);
                 try {
                     rfbPanel.client.sendKeyEvent("localkbd_mapping",
@@ -1438,13 +1435,13 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
             consoleListener.setMonitorOnly(set);
         }
         toggleButton.setImageIndex(set ? 5 : 4);
-        attach((Component) null);
+        attach(null);
         setMouseButtonsEnabled(!set);
         monitorOnly = set;
     }
 
     protected String getHotkeyHint() {
-        return new String("Please define a mouse hotkey in Remote Console Settings.");
+        return "Please define a mouse hotkey in Remote Console Settings.";
     }
 
     /**
@@ -1455,16 +1452,15 @@ public abstract class ServerConsolePanelBase extends Panel implements ComponentA
         if (relativeMouseHandler == null) {
             String message;
             if (!RemoteConsoleApplet.isJavaAtLeast13()) {
-                message = new String("Java VM too old, need at least version 1.3 for single mouse mode.");
+                message = "Java VM too old, need at least version 1.3 for single mouse mode.";
             } else if (syncHint == null || syncHint.length() == 0) {
                 message = getHotkeyHint();
             } else {
-                message = new String("Unknown error while activating single mouse mode.");
+                message = "Unknown error while activating single mouse mode.";
             }
             Dialog dialog = new MessageDialog(message, "Could not activate single mouse mode", false, true);
             dialog.show();
             dialog.dispose();
-            dialog = null;
             switchMouseHandler(false);
             return;
         }
