@@ -67,5 +67,5 @@ public class KeyDef{
 	 * same byte for press and release.
 	 */
 	static byte makePressCode(byte keycode)			// Press code ( Hi Bit set );
-		{ return (new Byte((byte)(keycode|0x80))); }
+		{ return (byte)(keycode|0x80); }
 }

@@ -2,6 +2,7 @@ package nn.pp.rckbd;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -27,9 +28,9 @@ public class KeyEventHandler{
 	private KbdLayout layout=null;			// Can only work on a layout, this is the reference
 	private Short lastModifier=new Short((short)0);// Last modifier key visited
 	private Vector listeners=new Vector();	// KeyboardListeners
-	private PeriodicTimer repeatTimer;
-	private boolean repeatPending;
-	private boolean ignoreRepeat=false;
+	private PeriodicTimer ctrlDelayTimer;
+	private boolean ctrlPending;
+	private boolean ctrlAltMerged=false;
 	/**
 	 * Compared with equals(), so any Boolean false counts as the hard keyboard and any true as the
 	 * soft keyboard.
@@ -60,19 +61,19 @@ public class KeyEventHandler{
 		}
 		// One-shot timer, see setRepeats below. If the held-back 0x36 press is still pending when
 		// it fires, that press is sent unchanged.
-		repeatTimer=new PeriodicTimer(30, 
+		ctrlDelayTimer=new PeriodicTimer(30, 
 			new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					synchronized(LOCK){	
-					    if( repeatPending ){
-					    	repeatPending = false;
+					    if( ctrlPending ){
+					    	ctrlPending = false;
 							internalPressed(new Short((short)0x36), KEYBOARD);
 					    }
 					}
 				}
 			}
 	    );
-		repeatTimer.setRepeats(false);
+		ctrlDelayTimer.setRepeats(false);
 	}
 	public void addSoftKbdSupport(SoftKbd softKbd){
 		this.softKbd=softKbd;
@@ -87,23 +88,23 @@ public class KeyEventHandler{
 			// through directly.
 			if (key_id.intValue()==0x36 && source.equals(KEYBOARD)){
 				// delay the key briefly on hard keyboards
-			    if (!repeatTimer.isRunning()){
-			    	repeatTimer.start();
-			    	repeatPending = true;
+			    if (!ctrlDelayTimer.isRunning()){
+			    	ctrlDelayTimer.start();
+			    	ctrlPending = true;
 			    	return;
 			    }
 			}
 			// While a 0x36 press is pending, a press of 0x37 or 0x39 replaces both keys with one
-			// 0x39 press. ignoreRepeat then drops further 0x37/0x39 presses until the matching
+			// 0x39 press. ctrlAltMerged then drops further 0x37/0x39 presses until the matching
 			// release.
 			if ((key_id.intValue()==0x37 || key_id.intValue()==0x39) && source.equals(KEYBOARD)){
-			    if (repeatPending){
+			    if (ctrlPending){
 			    	key_id = 0x39;
-			    	repeatTimer.stop();
-			    	repeatPending = false;
-			    	ignoreRepeat = true;
+			    	ctrlDelayTimer.stop();
+			    	ctrlPending = false;
+			    	ctrlAltMerged = true;
 			    }
-			    else if (ignoreRepeat) return;
+			    else if (ctrlAltMerged) return;
 			}
 			internalPressed(key_id,source);
 		}
@@ -151,19 +152,19 @@ public class KeyEventHandler{
 	public void released(Short key_id, Boolean source){
 		synchronized(LOCK){
 			// A 0x36 press still held back by the timer is sent before its release.
-			if (key_id.intValue()==0x36 && repeatPending && source.equals(KEYBOARD)){
-				repeatTimer.stop();
-				repeatPending = false;
+			if (key_id.intValue()==0x36 && ctrlPending && source.equals(KEYBOARD)){
+				ctrlDelayTimer.stop();
+				ctrlPending = false;
 				internalPressed(key_id, source);
 			}
 			// The 0x36 press was merged into 0x39, so its release is dropped.
-			if (key_id.intValue()==0x36 && ignoreRepeat && source.equals(KEYBOARD)){
+			if (key_id.intValue()==0x36 && ctrlAltMerged && source.equals(KEYBOARD)){
 				return;
 			}
 			// The release of the merged pair becomes a release of 0x39 and ends the ignore phase.
-			if ((key_id.intValue()==0x37 || key_id.intValue()==0x39) && ignoreRepeat && source.equals(KEYBOARD)){
+			if ((key_id.intValue()==0x37 || key_id.intValue()==0x39) && ctrlAltMerged && source.equals(KEYBOARD)){
 				key_id = 0x39;
-				ignoreRepeat = false;
+				ctrlAltMerged = false;
 			}
 			KeyDef def=(KeyDef)keyDefs.get(key_id);
 			if(def==null)
@@ -204,13 +205,13 @@ public class KeyEventHandler{
 		// typed event sends a press and release only for keys not already tracked by a KEY_PRESSED
 		// event, so keys that raise both events are not sent twice.
 		switch(type){
-			case 400:	// KeyEvent.KEY_TYPED
+			case KeyEvent.KEY_TYPED:
 				if(!pressedKeys.contains(key_id)){
 					pressed(key_id, KEYBOARD);
 					released(key_id, KEYBOARD);
 				}
 				break;
-			case 401:	// KeyEvent.KEY_PRESSED
+			case KeyEvent.KEY_PRESSED:
 				// The first press is recorded. Autorepeat presses are forwarded only for keys that
 				// are not modifiers.
 				if(!pressedKeys.contains(key_id)){
@@ -223,7 +224,7 @@ public class KeyEventHandler{
 						this.pressed(key_id, KEYBOARD);
 				}
 				break;
-			case 402:	// KeyEvent.KEY_RELEASED
+			case KeyEvent.KEY_RELEASED:
 				int i;
 				// A release with no recorded press first sends a press, so the remote side always
 				// gets a complete pair.
