@@ -31,7 +31,7 @@ public class HostSession extends RfbConsolePanel {
         super.disconnect();
     }
 
-    protected void checkRdpMode() {
+    protected void checkHostDirectMode() {
     }
 
     protected void writeShort(short value) throws IOException {

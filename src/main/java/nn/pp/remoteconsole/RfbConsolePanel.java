@@ -129,10 +129,10 @@ public class RfbConsolePanel extends BaseConsolePanel implements ActionListener 
         size = new Dimension(client.framebufferWidth, client.framebufferHeight);
         frame.setDisplaySize(size,fullUpdate);
         panel.setRemoteSize(client.framebufferWidth, client.framebufferHeight);
-        checkRdpMode();
+        checkHostDirectMode();
     }
 
-    protected void checkRdpMode() {
+    protected void checkHostDirectMode() {
         if (client.hostDirect)
             panel.setHostDirectMode(true);
     }
